@@ -1,10 +1,11 @@
 package org.renritro.cli;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -31,15 +32,31 @@ public final class Shell
     return new File(new File(home, ".vouchers"), name);
   }
 
-  /** Type the lines into a new shell started with args; returns stdout. */
-  public synchronized String run(String input, String... args)
+  /**
+   * Type the lines into a new shell started with args, waiting N seconds at a line "sleep N";
+   * returns stdout.
+   */
+  public synchronized String run(String input, String... args) throws IOException
   {
+    PipedOutputStream typed = new PipedOutputStream();
+    PipedInputStream keyboard = new PipedInputStream(typed, 1 << 16);
+    new Thread(() -> {
+      try {
+        for (String line : input.split("\n")) {
+          if (line.startsWith("sleep ")) Thread.sleep(1000L * Integer.parseInt(line.substring(6)));
+          else typed.write((line + "\n").getBytes());
+          typed.flush();
+        }
+        typed.close();
+      }
+      catch (Exception e) { }
+    }).start();
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setProperty("user.home", home.getPath());
     System.setOut(new PrintStream(buf, true));
     try {
-      VoucherShell vsh = new VoucherShell(new ByteArrayInputStream(input.getBytes()), null);
+      VoucherShell vsh = new VoucherShell(keyboard, null);
       vsh.initialize(args);
       vsh.mainLoop();
     }
