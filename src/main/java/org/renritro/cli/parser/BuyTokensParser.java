@@ -131,8 +131,8 @@ public final class BuyTokensParser extends CommandParser {
 		
 		VoucherTableModel vtm = m_Shell.getVoucherModel();
 		
-		// With -n, serials are the arguments after the count. In "-n 20 S1 S2" that is S1 and S2.
-		int sStart = 0;
+		// Serials follow the verb, or with -n the count. In "-n 20 S1 S2" that is S1 and S2.
+		int sStart = 1;
 		if (-1 != flagIdx) {
 			// serial numbers follow the token count
 			sStart = flagIdx + 2;
