@@ -20,6 +20,8 @@ public final class StandIn
   public static final String LOGIN_D = "login -v holder-d@wallet.example -p 2222 -l dustyharbor44 -h sesame-delta\n";
   public static final String LOGIN_F = "login -v holder-f@wallet.example -p 4444 -l foxtrotmoon66 -h sesame-foxtrot\n";
   public static final String LOGIN_G = "login -v holder-g@wallet.example -p 6666 -l gingerwharf77 -h sesame-golf\n";
+  public static final String LOGIN_H = "login -v holder-h@wallet.example -p 7777 -l harborlight88 -h sesame-hotel\n";
+  public static final String LOGIN_I = "login -v holder-i@wallet.example -p 8888 -l islandkite99 -h sesame-india\n";
 
   private static Process m_Network, m_ShortDays;
 

@@ -463,9 +463,9 @@ public final class PaymentParser extends CommandParser
 					m_ParsedOk = false;
 					return false;
 				}
-				if (end > maxFlagIdx) {
-					// processing later indices than flags to be processed
-					maxFlagIdx = end;
+				if (end - 2 > maxFlagIdx) {
+					// serials are read from two past maxFlagIdx, which is then the last pair
+					maxFlagIdx = end - 2;
 				}
 				for (int pairIdx = flagIdx + 2; pairIdx < end; pairIdx++) {
 					String bagPair = allArgs.get(pairIdx);
