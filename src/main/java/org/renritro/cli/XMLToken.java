@@ -1,17 +1,12 @@
 package org.renritro.cli;
 
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.SignatureException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * A token minted by the voucher publisher, spent as the fee for voucher operations:
@@ -51,14 +46,14 @@ public final class XMLToken
       throw new DocumentException("token parse error");
     }
     XMLToken token = new XMLToken();
-    token.m_SerialNumber = getField(tokElt, "serial");
-    token.m_Issuer = getField(tokElt, "issuer").toUpperCase();
-    token.m_Asset = getField(tokElt, "asset").toUpperCase();
-    token.m_Units = getField(tokElt, "units").toUpperCase();
-    token.m_Signature = getField(tokElt, "signature");
+    token.m_SerialNumber = XMLVoucher.getField(tokElt, "serial");
+    token.m_Issuer = XMLVoucher.getField(tokElt, "issuer").toUpperCase();
+    token.m_Asset = XMLVoucher.getField(tokElt, "asset").toUpperCase();
+    token.m_Units = XMLVoucher.getField(tokElt, "units").toUpperCase();
+    token.m_Signature = XMLVoucher.getField(tokElt, "signature");
     try {
       token.m_Quantity = ((DecimalFormat) NumberFormat.getInstance(java.util.Locale.US))
-        .parse(getField(tokElt, "quantity")).doubleValue();
+        .parse(XMLVoucher.getField(tokElt, "quantity")).doubleValue();
     }
     catch (ParseException pe) {
       throw new DocumentException("Bad token quantity in " + xmlRep, pe);
@@ -66,24 +61,10 @@ public final class XMLToken
     return token;
   }
 
-  private static String getField(Element parent, String name) throws DocumentException
-  {
-    Element elt = parent.element(name);
-    if ((elt == null) || elt.getTextTrim().isEmpty())
-    {
-      throw new DocumentException("Missing <" + name + "/> element in " + parent.asXML());
-    }
-    return elt.getTextTrim();
-  }
-
   private String buildSignedDetails()
   {
-    DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.US);
-    df.setMaximumFractionDigits(XMLVoucher.M_Precision);
-    df.setMinimumFractionDigits(XMLVoucher.M_Precision);
-    df.setGroupingSize(0);
     return "<serial>" + m_SerialNumber + "</serial><issuer>" + m_Issuer + "</issuer><asset>"
-      + m_Asset + "</asset><units>" + m_Units + "</units><quantity>" + df.format(m_Quantity)
+      + m_Asset + "</asset><units>" + m_Units + "</units><quantity>" + XMLVoucher.formatQuantity(m_Quantity)
       + "</quantity>";
   }
 
@@ -92,18 +73,7 @@ public final class XMLToken
   */
   public boolean validateSig(PublicKey pubKey)
   {
-    if (pubKey == null) return false;
-    boolean ok = false;
-    try {
-      Signature tSig = Signature.getInstance("SHA1withRSA");
-      tSig.initVerify(pubKey);
-      tSig.update(buildSignedDetails().getBytes());
-      ok = tSig.verify(StringUtils.decodeBase64(m_Signature));
-    }
-    catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException se) {
-      System.err.println("Unable to validate token signature " + se);
-    }
-    return ok;
+    return XMLVoucher.verifySig(pubKey, buildSignedDetails(), m_Signature);
   }
 
   public String toXML()

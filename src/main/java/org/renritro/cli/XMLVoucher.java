@@ -122,7 +122,8 @@ public final class XMLVoucher implements Cloneable, Comparable
     return vouch;
   }
 
-  private static String getField(Element parent, String name) throws DocumentException
+  /** The trimmed text of a required child; also used for tokens. */
+  static String getField(Element parent, String name) throws DocumentException
   {
     Element elt = parent.element(name);
     if ((elt == null) || elt.getTextTrim().isEmpty())
@@ -139,17 +140,12 @@ public final class XMLVoucher implements Cloneable, Comparable
   */
   private String buildSignedDetails()
   {
-    DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.US);
-    df.setMaximumFractionDigits(M_Precision);
-    df.setMinimumFractionDigits(M_Precision);
-    df.setGroupingSize(0);
-
     StringBuilder sigData = new StringBuilder(512);
     sigData.append("<serial>" + m_SerialNumber + "</serial>");
     sigData.append("<issuer>" + m_Issuer + "</issuer>");
     sigData.append("<asset>" + m_Asset + "</asset>");
     sigData.append("<units>" + m_Units + "</units>");
-    sigData.append("<quantity>" + df.format(m_Quantity) + "</quantity>");
+    sigData.append("<quantity>" + formatQuantity(m_Quantity) + "</quantity>");
     sigData.append("<expiration>" + m_Expiration + "</expiration>");
     sigData.append("<generation>" + m_Generation + "</generation>");
     return sigData.toString();
@@ -160,18 +156,34 @@ public final class XMLVoucher implements Cloneable, Comparable
   */
   public boolean validateSig(PublicKey pubKey)
   {
-    if (!m_Initialized || (pubKey == null)) return false;
+    return m_Initialized && verifySig(pubKey, buildSignedDetails(), m_Signature);
+  }
+
+  /** The publisher's SHA1withRSA signature check of vouchers and tokens. */
+  static boolean verifySig(PublicKey pubKey, String signedData, String signature)
+  {
+    if (pubKey == null) return false;
     boolean ok = false;
     try {
       Signature vSig = Signature.getInstance("SHA1withRSA");
       vSig.initVerify(pubKey);
-      vSig.update(buildSignedDetails().getBytes());
-      ok = vSig.verify(StringUtils.decodeBase64(m_Signature));
+      vSig.update(signedData.getBytes());
+      ok = vSig.verify(StringUtils.decodeBase64(signature));
     }
     catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException se) {
-      System.err.println("Unable to validate voucher signature " + se);
+      System.err.println("Unable to validate publisher signature " + se);
     }
     return ok;
+  }
+
+  /** A quantity as the publisher signs it: Locale.US, exactly 4 decimals, no grouping. */
+  static String formatQuantity(double qty)
+  {
+    DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.US);
+    df.setMaximumFractionDigits(M_Precision);
+    df.setMinimumFractionDigits(M_Precision);
+    df.setGroupingSize(0);
+    return df.format(qty);
   }
 
   /**

@@ -12,8 +12,9 @@ import java.nio.file.Files;
  */
 public final class StandIn
 {
-  public static final String CONNECT = "connect 127.0.0.1 5233 ofs.wallet-net.example\n";
-  public static final String CONNECT_SHORT = "connect 127.0.0.1 6233 ofs.wallet-net.example\n";
+  // A login must wait for the publisher list, which the shell takes in on another thread.
+  public static final String CONNECT = "connect 127.0.0.1 5233 ofs.wallet-net.example\nsleep 1\n";
+  public static final String CONNECT_SHORT = "connect 127.0.0.1 6233 ofs.wallet-net.example\nsleep 1\n";
   public static final String LOGIN_A = "login -v holder-a@wallet.example -p 1234 -l horsebattery7 -h sesame-alpha\n";
   public static final String LOGIN_B = "login -v holder-b@wallet.example -p 5678 -l monkeydish42 -h sesame-bravo\n";
   public static final String LOGIN_C = "login -v holder-c@wallet.example -p 1111 -l copperkettle3 -h sesame-charlie\n";
