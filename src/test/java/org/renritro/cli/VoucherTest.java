@@ -52,6 +52,19 @@ public class VoucherTest
   }
 
   @Test
+  public void mergeBuysTokensFirst() throws Exception
+  {
+    Shell sh = new Shell("");
+    String login = StandIn.CONNECT + "login -v holder-j@wallet.example -p 9999 -l junipercove11 -h sesame-juliet\n";
+    String listing = sh.run(login + "ls vouchers\nquit\n");
+    String out = sh.run(login + "ls vouchers\nmerge -i ACME " + serial(listing, "4.0000") + " " + serial(listing, "3.0000")
+      + "\nsleep 6\nls vouchers\nls tokens\nquit\n");
+    assertTrue(out.contains("Insufficient tokens available; purchasing tokens to do merge"));
+    assertTrue(out.substring(out.lastIndexOf("Index")).contains("\t7.0000\t\tGRAM"));
+    assertTrue(out.contains("38 tokens available"));
+  }
+
+  @Test
   public void removeRefusesAnUnexpiredVoucher() throws Exception
   {
     Shell sh = new Shell("");
