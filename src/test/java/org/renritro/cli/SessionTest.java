@@ -84,6 +84,15 @@ public class SessionTest
   }
 
   @Test
+  public void inactivityLogsOut() throws Exception
+  {
+    // the shortest session timeout is 5 minutes, checked once a minute
+    String out = new Shell("sessionTimeout=5\n").run(StandIn.CONNECT + StandIn.LOGIN_B + "sleep 370\nls tokens\nquit\n");
+    assertTrue(out.contains("Auto logout\nLogged out of holder-b@wallet.example"));
+    assertTrue(out.contains("Cannot list safe contents; log in first"));
+  }
+
+  @Test
   public void quitWhileLoggedIn() throws Exception
   {
     String out = new Shell("").run(StandIn.CONNECT + StandIn.LOGIN_B + "quit\nls tokens\n");

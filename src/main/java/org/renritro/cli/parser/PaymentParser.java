@@ -464,7 +464,7 @@ public final class PaymentParser extends CommandParser
 					return false;
 				}
 				if (end - 2 > maxFlagIdx) {
-					// serials are read from two past maxFlagIdx, which is then the last pair
+					// serials are read from two past maxFlagIdx: here from end, just after the last pair
 					maxFlagIdx = end - 2;
 				}
 				for (int pairIdx = flagIdx + 2; pairIdx < end; pairIdx++) {
