@@ -7,8 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * fetch on both sides of a payment from holder-f to holder-g, then the receipts, against the
- * stand-in network.
+ * fetch on both sides of a payment from holder-f to holder-g, then the receipts, and a voucherless
+ * holder-l fetching holder-k's payments, against the stand-in network.
  */
 public class FetchTest
 {
@@ -39,5 +39,19 @@ public class FetchTest
     assertTrue(filed.endsWith("This safe contains no receipts\nvsh> Exiting.\n"));
     String afterOne = filed.substring(filed.indexOf("Receipt(s) deleted successfully"), filed.lastIndexOf("Receipt(s) deleted successfully"));
     assertEquals(1, afterOne.split("\tPaid\t", -1).length - 1);
+  }
+
+  @Test
+  public void voucherlessPayeeFetchesTwoPaymentsWithOnePurchase() throws Exception
+  {
+    new Shell("").run(StandIn.CONNECT + StandIn.LOGIN_K + "ls vouchers\nset issuer ACME\n"
+      + "pay -v holder-l@wallet.example -q 6 -u GRAM -a GAU\nsleep 10\npay -v holder-l@wallet.example -q 2 -u GRAM -a GAU\nsleep 10\nquit\n");
+    String got = new Shell("").run(StandIn.CONNECT + StandIn.LOGIN_L + "fetch\nsleep 2\nls receipts\nls vouchers\nfetch\nquit\n");
+    assertEquals(2, got.split("Incoming payment processed successfully.", -1).length - 1);
+    assertTrue(got.contains("Housekeeping completed successfully."));
+    assertEquals(2, got.split("\tReceived\tholder-k@wallet.example\t", -1).length - 1);
+    // one purchase of tokens, paid from the first voucher received
+    assertTrue(got.contains("\t5.9500\t\tGRAM\tGAU\tACME") && got.contains("\t2.0000\t\tGRAM\tGAU\tACME"));
+    assertTrue(got.contains("There are no housekeeping items"));
   }
 }

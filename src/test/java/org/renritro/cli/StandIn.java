@@ -23,6 +23,8 @@ public final class StandIn
   public static final String LOGIN_G = "login -v holder-g@wallet.example -p 6666 -l gingerwharf77 -h sesame-golf\n";
   public static final String LOGIN_H = "login -v holder-h@wallet.example -p 7777 -l harborlight88 -h sesame-hotel\n";
   public static final String LOGIN_I = "login -v holder-i@wallet.example -p 8888 -l islandkite99 -h sesame-india\n";
+  public static final String LOGIN_K = "login -v holder-k@wallet.example -p 1357 -l kestrelpond13 -h sesame-kilo\n";
+  public static final String LOGIN_L = "login -v holder-l@wallet.example -p 2468 -l lanternmoss24 -h sesame-lima\n";
 
   private static Process m_Network, m_ShortDays;
 

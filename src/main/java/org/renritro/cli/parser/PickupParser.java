@@ -535,13 +535,6 @@ public final class PickupParser extends CommandParser
 		if ( ! m_BuyingReceiptTokens )
 			// now send a receipt to DHT for storage as payer receipt
 			sendReceiptToDHT(incPayment, payerReceipt);
-		else
-		{
-			// a token purchase was started for the receipt storage
-			sendReceiptToSDS(receiptCopy);
-			if ( ! m_BuyingReceiptTokens )
-				markPendPayReadOnDHT(incPayment);
-		} // end else don't have any tokens for receipt upload ...
 	}  // end processPickupReply()
 
 	// goes to work when pickup is confirmed and new voucher is ready
