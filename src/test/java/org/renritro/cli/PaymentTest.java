@@ -31,6 +31,16 @@ public class PaymentTest
   }
 
   @Test
+  public void payInMilligramsIsCheckedInGrams() throws Exception
+  {
+    String out = new Shell("").run(PAYER + "pay -v holder-d@wallet.example -q 50000 -u MG -a GAU\n"
+      + "pay -v holder-d@wallet.example -q 500 -u MG -a GAU\nsleep 12\nls pending\nquit\n");
+    assertTrue(out.contains("Insufficient quantity of GAU available"));
+    assertTrue(out.contains("Payment completed successfully."));
+    assertTrue(out.contains("\tholder-d\t0.5 GRAM of GAU\t"));
+  }
+
+  @Test
   public void payWithDaysBaggageAndNamedSerial() throws Exception
   {
     Shell sh = new Shell("");

@@ -631,13 +631,6 @@ public final class PaymentParser extends CommandParser
 			return false;
 		}
 		vtm.selectIssuer(firstV.getIssuer());
-		// second: check if insufficient total voucher quantity available
-		double avail = vtm.getVoucherAssetSum(m_Asset);
-		if (avail < m_Amount) {
-			m_ErrMsg = "Insufficient quantity of " + m_Asset + " available";
-			m_Busy = false;
-			return false;
-		}
 		Hashtable<XMLVoucher,String> issVouchers = vtm.getIssuerVouchers(); 
 		ArrayList<XMLVoucher> availVouch = new ArrayList<XMLVoucher>(issVouchers.keySet());			
 		// trim selected payment vouchers based on those available now
@@ -703,6 +696,13 @@ public final class PaymentParser extends CommandParser
 			// convert payment quantity back to base units from user specification
 			// if needed to compare/split voucher amount
 			baseAmount = m_Amount / convFactor;
+		}
+		// check, in base units, if insufficient total voucher quantity available
+		double avail = vtm.getVoucherAssetSum(m_Asset);
+		if (avail < baseAmount) {
+			m_ErrMsg = "Insufficient quantity of " + m_Asset + " available";
+			m_Busy = false;
+			return false;
 		}
 		// user may have specified a payment with number of vouchers
 		// but the quantity is non-sufficient
