@@ -178,6 +178,7 @@ public class AssetPriceCache implements Runnable
 	    conn.sendPacket (fetch);
 	    state.setLastActivity (fetch);
 	    rep = (OFSMessage) repColl.nextResult (m_Shell.getTimeout());
+	    repColl.cancel();
 	    if (rep == null)
 	    {
 		// A timeout is turned into a synthetic 504 error reply so that it takes the same error

@@ -134,11 +134,13 @@ public final class OFSListener implements PacketListener
                     // processing of this reply stops there.
                     if ( encAlgo.isEmpty() ) {
                         m_Plugin.log().error("Key algorithm for VP missing!");
+                        removeFilter(packet.getPacketID());
                         return;
                     }
                     int keyLen = thisMsg.getMin_length();
                     if ( keyLen == 0 ) {
                         m_Plugin.log().error("Key length for VP missing!");
+                        removeFilter(packet.getPacketID());
                         return;    
                     }
                 } else if ( opcode.equalsIgnoreCase("REP_safe_data") ) {
@@ -420,6 +422,7 @@ public final class OFSListener implements PacketListener
                     if ( !secrets.initNetwork(sdsDomain, sdsList, dhtDomain, 
                                               dhtList, pksList) ) {
                         m_Plugin.log().error("Error recording <network_conf_blob/>");
+                        removeFilter(packet.getPacketID());
                         return;
                     } 
                     // Failures from here on happen after initNetwork has already recorded the
@@ -428,12 +431,14 @@ public final class OFSListener implements PacketListener
                     if ( !m_Plugin.getTokenCache().initSpentTokens() ) {
                         m_Plugin.log().error("Unable to initialize saved spent tokens from file");
                         m_Plugin.doLogout();
+                        removeFilter(packet.getPacketID());
                         return;
                     }
 
                     if ( !m_Plugin.getPKSListener().obtainVPpubkey() ) {
                         m_Plugin.log().error("Could not get public key for VP following network discovery");
                         m_Plugin.doLogout();
+                        removeFilter(packet.getPacketID());
                         return;
                     }
                     
@@ -474,8 +479,8 @@ public final class OFSListener implements PacketListener
         } else {
             m_Plugin.log().error("Non-OFSMessage packet received, with XML: " + packet.toXML());
         }
-        // This is reached only when no branch returned early. Dropping the ID rebuilds the
-        // connection filter, so no more replies with this ID reach this listener.
+        // Dropping the ID, here or before an early return, rebuilds the connection filter, so no
+        // more replies with this ID reach this listener.
         removeFilter(packet.getPacketID());
     }
 

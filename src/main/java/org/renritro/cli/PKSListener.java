@@ -56,6 +56,7 @@ public final class PKSListener implements PacketListener {
 				m_Plugin.log().error(
 					"Got an error from PKS: code " + thisMsg.getErrcode() 
 					 + ", " + thisMsg.getErrmsg());
+				m_PKSConn.removePacketListener(this);
 				return;
 			}// All the regular (OPCODE messages)
 
@@ -219,6 +220,7 @@ public final class PKSListener implements PacketListener {
 		// nextResult() gives null on timeout, and the connection is then closed so the next lookup
 		// starts fresh.
 		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if (pksRep == null) {
 			m_Plugin.log().error("PKS not responding; could not fetch VP key");
 			closePKSConnection();
@@ -325,6 +327,7 @@ public final class PKSListener implements PacketListener {
 		m_PKSConn.sendPacket(getCert);
 		vsState.setLastActivity(getCert);
 		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if (pksRep == null) {
 			m_Plugin.log().error("PKS not responding; could not fetch VS key");
 			closePKSConnection();

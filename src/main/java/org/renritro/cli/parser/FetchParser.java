@@ -350,6 +350,7 @@ public final class FetchParser extends CommandParser
 
       DHTMessage rep = null;
       Packet trial = repColl.nextResult(m_Shell.getTimeout());
+      repColl.cancel();
 
       if (trial != null) {
          if (!(trial instanceof DHTMessage)) {
@@ -1018,6 +1019,7 @@ public final class FetchParser extends CommandParser
 
       if (synch) {
          Packet trial = repColl.nextResult(m_Shell.getTimeout());
+         repColl.cancel();
 
          rep = null;
          if (trial != null) {

@@ -532,6 +532,7 @@ public final class ListParser extends CommandParser {
             // nextResult returns null once the shell timeout elapses. A reply that is not an
             // SDSMessage is logged and handled the same way.
             Packet trial = repColl.nextResult(m_Shell.getTimeout());
+            repColl.cancel();
             SDSMessage rep = null;
 
             if (trial != null) {
@@ -619,6 +620,7 @@ public final class ListParser extends CommandParser {
         // Optionally collect & give packet to listener
         if (forceSync) {
             Packet trial = repColl.nextResult(m_Shell.getTimeout());
+            repColl.cancel();
             SDSMessage rep = null;
 
             if (trial != null) {
@@ -714,6 +716,7 @@ public final class ListParser extends CommandParser {
         // Optional wait for a reply
         if (synch) {
             Packet trial = repColl.nextResult(m_Shell.getTimeout());
+            repColl.cancel();
             rep = null;
 
             if (trial != null) {
@@ -805,6 +808,7 @@ public final class ListParser extends CommandParser {
         // Optional wait for a reply
         if (synch) {
             Packet trial = repColl.nextResult(m_Shell.getTimeout());
+            repColl.cancel();
             rep = null;
 
             if (trial != null) {

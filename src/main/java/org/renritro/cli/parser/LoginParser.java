@@ -497,6 +497,7 @@ public final class LoginParser extends CommandParser {
 
 		// gather server response and return.
 		Packet trial = repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		
 		OFSMessage rep = null;
 		if (trial != null) {
@@ -560,6 +561,7 @@ public final class LoginParser extends CommandParser {
 		stData.setLastActivity(perfLogin);
 		
 		Packet trial = repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		OFSMessage rep = null;
 		if (trial != null) {
 			if (!(trial instanceof OFSMessage))

@@ -315,6 +315,7 @@ public final class MergeParser extends CommandParser
 		
 		// nextResult returns null when no matching reply arrives within the timeout.
 		OFSMessage rep = (OFSMessage)repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		
 		/* No reply in time: build a timeout error reply instead.
 		 */

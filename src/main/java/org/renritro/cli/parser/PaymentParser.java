@@ -1029,6 +1029,7 @@ public final class PaymentParser extends CommandParser
 
 		// block for response
 		OFSMessage rep = (OFSMessage) repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		if (rep == null) {
 			// no reply received, patch up rep object to act
 			// like timeout reply
@@ -1290,6 +1291,7 @@ public final class PaymentParser extends CommandParser
 
 		// block for response
 		SDSMessage rep = (SDSMessage) repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		if (rep == null) {
 			// packet listener disconnect or timeout, patch up rep object to act
 			// like timeout reply

@@ -205,6 +205,7 @@ public final class PickupParser extends CommandParser
 
 		// wait patiently for reply, or time out in the attempt
 		OFSMessage rep = (OFSMessage) repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 
 
 		if (rep == null) // timed out, no reply received
@@ -625,6 +626,7 @@ public final class PickupParser extends CommandParser
 			// wait patiently for reply, or time out in the attempt
 			SDSMessage rep =
 				(SDSMessage) repColl.nextResult(m_Shell.getTimeout());
+			repColl.cancel();
 			if (rep == null) // timed out, no reply received
 			{
 				rep = new SDSMessage();
@@ -1039,6 +1041,7 @@ public final class PickupParser extends CommandParser
 		state.setLastActivity(storeRct);
 		// wait patiently for reply, or time out in the attempt
 		SDSMessage rep = (SDSMessage) repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		if (rep == null) // timed out, no reply received
 		{
 			rep = new SDSMessage();

@@ -446,6 +446,7 @@ public final class ProcessCommand
 		//	Wait for a reply or timeout
 
 		DHTMessage rep = (DHTMessage) repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
 		// On timeout a reply is built with type ERROR, code 504 and the request's packet ID and
 		// opcode, so the listener handles timeouts on the same path as real error replies.
 		if (rep == null)

@@ -408,6 +408,7 @@ public final class ReceiveParser extends CommandParser {
 
     DHTMessage  rep =
       (DHTMessage)repColl.nextResult(  m_Shell.getTimeout() );
+    repColl.cancel();
 
     // A timeout is turned into an ERROR reply with code 504, so one error path below handles both
     // cases.

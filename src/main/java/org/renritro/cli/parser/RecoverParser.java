@@ -225,6 +225,7 @@ public final class RecoverParser extends CommandParser
         Packet trial;
         OFSMessage rep = null;
         trial = repColl.nextResult(m_Shell.getTimeout());
+        repColl.cancel();
         if (trial != null)
         {
             if (!(trial instanceof OFSMessage))

@@ -344,6 +344,7 @@ public final class RemoveParser extends CommandParser {
         state.setLastActivity(delReceipts);
         // wait for reply
         SDSMessage rep = (SDSMessage)repColl.nextResult(m_Shell.getTimeout());
+        repColl.cancel();
         // On timeout an ERROR reply (504, "timed out") is built with the expected opcode and ID.
         // This sends it down the same handler path as a server refusal.
         if (rep == null) { // timed out - forge an ERROR msg
@@ -483,6 +484,7 @@ public final class RemoveParser extends CommandParser {
         state.setLastActivity(delVoucher);
         // wait for reply
         OFSMessage rep = (OFSMessage)repColl.nextResult(m_Shell.getTimeout());
+        repColl.cancel();
         // On timeout an ERROR reply (504) is built so the listener reports it like a server
         // refusal.
         if (rep == null) { // forge an error reply
