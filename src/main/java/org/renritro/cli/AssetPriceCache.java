@@ -41,7 +41,7 @@ public class AssetPriceCache implements Runnable
      * Returns null for an empty code, a failed fetch, or a code the latest fetch did not contain.
      * Lookups are case-sensitive except for GAU.
      */
-    public Double getCurrPrice (String fiatCode)
+    public synchronized Double getCurrPrice (String fiatCode)
     {
 	if ((fiatCode == null) || (fiatCode.isEmpty())) // test it is a valid currency code
 	    return null;
@@ -135,7 +135,7 @@ public class AssetPriceCache implements Runnable
 		 ratio = curr2Unit.m_Conversion;
 	     else if (curr2Unit.m_Conversion == 1.0)    // curr2 is base unit
 		 ratio = 1.0 / curr1Unit.m_Conversion;
-	     else ratio = curr1Unit.m_Conversion / curr2Unit.m_Conversion;
+	     else ratio = curr2Unit.m_Conversion / curr1Unit.m_Conversion;
 	     return new Double (ratio);
 	 }
 
@@ -241,7 +241,7 @@ public class AssetPriceCache implements Runnable
 			throw new DocumentException ("missing currencycode attribute");
 		    
 		    name = prElt.attributeValue ("currencyname");
-		    if ((name == null) || (name.equals ("currencyname")))
+		    if ((name == null) || (name.isEmpty()))
 			throw new DocumentException ("missing currencyname attribute");
 		    
 		    price = Double.parseDouble (prElt.getText());
@@ -262,7 +262,7 @@ public class AssetPriceCache implements Runnable
 	return true; 
     }
     
-    public String getCurrencyName (String fiatCode)
+    public synchronized String getCurrencyName (String fiatCode)
     {
 	if ((fiatCode != null) && (!fiatCode.isEmpty()))
 	    return m_NameMap.get (fiatCode);
@@ -276,7 +276,7 @@ public class AssetPriceCache implements Runnable
     }
     
   @Override
-  public void run ()
+  public synchronized void run ()
   // refresh cache, so that it can be launched in the background
   {
     // This sets m_FetchStat and m_LastFetch the same way getCurrPrice does, so a background

@@ -411,13 +411,14 @@ public final class OFSListener implements PacketListener
                             m_Plugin.log().debug("Empty voucher unit list");
                         if ( tUnitList.isEmpty() )
                             throw new DocumentException("Empty token unit list");                
-                    } catch ( DocumentException de ) {
+                    } catch ( DocumentException | IllegalArgumentException de ) {
                         m_Plugin.log().error("Could not initialize publisher network; " + 
                             "error in VP network configuration details", de);
+                        removeFilter(packet.getPacketID());
                         return;
                     }
-                    // The network is recorded only after the whole blob has parsed without a
-                    // DocumentException.
+                    // The network is recorded only after the whole blob has parsed without a parse
+                    // error.
                     VsSecrets secrets = m_Plugin.getLoginSecrets();
                     if ( !secrets.initNetwork(sdsDomain, sdsList, dhtDomain, 
                                               dhtList, pksList) ) {

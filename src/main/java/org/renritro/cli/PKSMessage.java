@@ -1,6 +1,7 @@
 package org.renritro.cli;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * The sys_pks IQ. String fields start as "" and not null, so opcode checks and XML building never
@@ -58,20 +59,20 @@ public class PKSMessage extends IQ {
 		
 		if (getType() == IQ.Type.ERROR) {
 			xml.append("<errcode>" + m_errcode + "</errcode>");
-			xml.append("<errmsg>" + m_errmsg + "</errmsg>");			
+			xml.append("<errmsg>" + StringUtils.escapeForXML(m_errmsg) + "</errmsg>");			
 		} 
 		else if (m_opcode.equalsIgnoreCase("REQ_get_pubkey")) {
-			xml.append("<user_id>" + m_user_id + "</user_id>");
+			xml.append("<user_id>" + StringUtils.escapeForXML(m_user_id) + "</user_id>");
 		}
 		else if (m_opcode.equalsIgnoreCase("REQ_get_cert")) {
-			xml.append("<user_id>" + m_user_id + "</user_id>");
+			xml.append("<user_id>" + StringUtils.escapeForXML(m_user_id) + "</user_id>");
 		}
 
 		else if (m_opcode.equalsIgnoreCase("REP_pubkey")) {
-			xml.append("<public_key>" + m_public_key + "</public_key>");
+			xml.append("<public_key>" + StringUtils.escapeForXML(m_public_key) + "</public_key>");
 		} 
 		else if (m_opcode.equalsIgnoreCase("REP_cert")) {
-			xml.append("<certificate>" + m_certificate + "</certificate>");
+			xml.append("<certificate>" + StringUtils.escapeForXML(m_certificate) + "</certificate>");
 		}
 		else {
 			System.err.println("Invalid PKS opcode, " + m_opcode);

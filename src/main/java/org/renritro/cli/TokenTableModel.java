@@ -72,10 +72,9 @@ public final class TokenTableModel extends AbstractTableModel
      * @param issuer Issuer/publisher ID for which tokens should be counted
      */
     public int getAvailableCount(String issuer) {
-        // With no specific issuer the whole row count is returned, and committed tokens are not
-        // subtracted.
+        // With no specific issuer the whole row count is returned, less the committed tokens.
         if ( (issuer == null) || issuer.isEmpty() || issuer.equals("-none-") ) { 
-            return getRowCount();
+            return getRowCount() - m_CommittedTokens.size();
         }
 
         int rawCnt = 0;

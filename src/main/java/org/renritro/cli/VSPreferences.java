@@ -142,6 +142,7 @@ public class VSPreferences
         } // end catch FNFE
         catch (IOException ioe) {
             m_Plugin.log().error("Could not read preferences file", ioe);
+            try { fis.close(); } catch (IOException cioe) { }
             return;
         }  // end catch IOEX
 
@@ -195,6 +196,7 @@ public class VSPreferences
             m_Plugin.log().error("Could not write to preferences file, " + m_PrefFile, fnfe);
         } catch (IOException ioe) {
             m_Plugin.log().error("Could not write preferences file", ioe);
+            try { fos.close(); } catch (IOException cioe) { }
         }        
     }
     

@@ -209,12 +209,12 @@ public final class VoucherRequest implements Cloneable
 
 	public boolean setAction(String action)
 	{
-		// The argument is lowercased for the lookup but stored as given. On rejection the earlier
+		// The argument is lowercased for the lookup and stored lowercased. On rejection the earlier
 		// action is kept and false is returned.
 		if (action != null && m_ActionTypes.contains(action.toLowerCase()))
 		{
 			//can set it
-			m_Action = action;
+			m_Action = action.toLowerCase();
 			return true;
 		}
 

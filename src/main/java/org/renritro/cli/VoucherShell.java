@@ -353,10 +353,10 @@ public final class VoucherShell {
 		// A non-empty log name turns on script mode; for example, "batch" gives
 		// <logDir>/batch.log.
 		if( (logfile != null) && (logfile.isEmpty() == false) ) {
-			logFile = logDir + File.separator + logfile + ".log";
+			logFile = logD + File.separator + logfile + ".log";
 			m_ScriptMode = true;
 		}
-		else logFile = logDir + File.separator + "errors.log";
+		else logFile = logD + File.separator + "errors.log";
 
 		m_Log = new Log( logFile );
 		m_Log.Init();
@@ -452,11 +452,12 @@ public final class VoucherShell {
 		String bagValue = "";
 		String vsNum = "";
 		boolean argErr = false;
-		// A flag's value is read as args[i+1] without advancing i, so the next pass also tests
-		// that value against the flag names.
+		// A flag's value is read as args[i+1], or "" after the last argument, without advancing i,
+		// so the next pass also tests that value against the flag names.
 		for( int i = 0; i < args.length; i++ ) {
 
 			String arg = args[i];
+			String next = (i + 1 < args.length) ? args[i+1] : "";
 			if( arg.equals( "--version" ) ) {
 
 				m_CommandProcessor.parseCommand( "version" );
@@ -467,15 +468,15 @@ public final class VoucherShell {
 			} else if( arg.equals( "-h" ) ) {
 
 				// set the OFS host
-				m_OFShost = args[i+1];
+				m_OFShost = next;
 			} else if( arg.equals( "-x" ) ) {
 
 				// set the OFS domain
-				m_OFSdomain = args[i+1];
+				m_OFSdomain = next;
 			} else if( arg.equals( "-p" ) ) {
 
 				// OFS port
-				String port = args[i+1];
+				String port = next;
 				Integer pnum = null;
 				try {
 
@@ -490,7 +491,7 @@ public final class VoucherShell {
 			}
 			else if( arg.equals( "-t" ) ) {
 
-				altSTcache = args[i+1];
+				altSTcache = next;
 			} else if( arg.equals( "-w" ) || arg.equals( "--web" ) ) {
 
 				m_WebserverMode = true;
@@ -504,7 +505,7 @@ public final class VoucherShell {
 					m_Log.error( "Cannot specify payer VS# outside webserver mode" );
 					argErr = true;
 				} else {
-					vsNum = args[i+1];
+					vsNum = next;
 					// A payer VS# must be non-empty and contain a '-'.
 					if( vsNum.isEmpty() || (vsNum.indexOf( '-' ) == -1) ) {
 						m_Log.error( "Improper or missing payer VS# with -v flag" );
@@ -517,7 +518,7 @@ public final class VoucherShell {
 					m_Log.error( "Cannot specify payer VS# outside webserver mode" );
 					argErr = true;
 				} else {
-					String bagPair = args[i+1];
+					String bagPair = next;
 					if( bagPair.isEmpty() || (bagPair.indexOf( ':' ) == -1) ) {
 						m_Log.error( "Improper or missing field:value with -b flag" );
 						argErr = true;

@@ -141,7 +141,7 @@ public final class VoucherTableModel extends AbstractTableModel
 		}
 
 		//verify the list
-		if (voucherList.isEmpty())
+		if (voucherList.isEmpty() || row >= voucherList.size())
 			return null;
 
 		//get the voucher

@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -27,7 +28,7 @@ public final class WebMessage extends Message implements PacketExtension {
 	private String m_opcode;
 	private String m_website;
 	private String m_VSnumber;
-	private float m_amount;
+	private double m_amount;
 	private String m_currency;
 	private String m_Issuer;
 	private String m_baggage_fields;
@@ -71,7 +72,7 @@ public final class WebMessage extends Message implements PacketExtension {
 		return m_VSnumber;
 	}
 
-	public float getAmount() {
+	public double getAmount() {
 
 		return m_amount;
 	}
@@ -101,7 +102,7 @@ public final class WebMessage extends Message implements PacketExtension {
 
 	public void setAmount(double amount) {
 		Double amt = new Double(amount);
-		m_amount = amt.floatValue();
+		m_amount = amt.doubleValue();
 	}
 
 	public void setCurrency(String curr) {
@@ -216,7 +217,7 @@ public final class WebMessage extends Message implements PacketExtension {
 					throw new DocumentException("Missing <amount>");
 				} else {
 					try {
-						m_amount = Float.parseFloat(amtElt.getText());
+						m_amount = Double.parseDouble(amtElt.getText());
 					} catch (NumberFormatException nfe) {
 						throw new DocumentException("Illegal amount value",nfe);
 					}
@@ -315,7 +316,7 @@ public final class WebMessage extends Message implements PacketExtension {
 				xml.append("<website>" + m_website + "</website>");
 				xml.append("<VSnumber>" + m_VSnumber + "</VSnumber>");
 	
-				DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
+				DecimalFormat df = (DecimalFormat)NumberFormat.getInstance(Locale.US);
 				df.setMaximumFractionDigits(4);
 				df.setMinimumFractionDigits(4);
 				df.setGroupingSize(0);
@@ -325,7 +326,7 @@ public final class WebMessage extends Message implements PacketExtension {
 				xml.append("<baggageFields>" + m_baggage_fields );
 				xml.append("</baggageFields>");
         for (String bagKey : m_OrderData.keySet()) {
-          xml.append("<"+bagKey+">"+m_OrderData.get(bagKey));
+          xml.append("<"+bagKey+">"+StringUtils.escapeForXML(m_OrderData.get(bagKey)));
           xml.append("</"+bagKey+">");
         }
       } else {

@@ -266,7 +266,12 @@ public final class XMLPayment implements Cloneable
             }
             else if (eltName.equals("ttl"))
             {
-                Long ttl = Long.parseLong(thisElt.getText());
+                Long ttl = null;
+                try {
+                    ttl = Long.parseLong(thisElt.getTextTrim());
+                } catch (NumberFormatException nfe) {
+                    throw new DocumentException("Bad TTL specified", nfe);
+                }
                 if (ttl >= 0)
                 {
                     payment.m_TTL = ttl;
@@ -286,8 +291,9 @@ public final class XMLPayment implements Cloneable
                     Element bagElt = (Element)bagIt.next();
                     String fldVal = bagElt.getTextTrim();
 
-                    // Only < and > are escaped, using the
-                    // non-standard ;lt; / ;gt; encoding
+                    // &, < and > are escaped, using the
+                    // non-standard ;amp; / ;lt; / ;gt; encoding
+                    fldVal = fldVal.replaceAll(";amp;", "&");
                     fldVal = fldVal.replaceAll(";lt;", "<");
                     fldVal = fldVal.replaceAll(";gt;", ">");
                     payment.m_BaggageFields.put(bagElt.getName(), fldVal);
@@ -355,8 +361,9 @@ public final class XMLPayment implements Cloneable
                 String bagFieldValue = m_BaggageFields.get(bagFieldName).
                     replace('\n',' ');
 
-                // Only < and > are escaped, using the
-                // non-standard ;lt; / ;gt; encoding
+                // &, < and > are escaped, using the
+                // non-standard ;amp; / ;lt; / ;gt; encoding
+                bagFieldValue = bagFieldValue.replaceAll("&", ";amp;");
                 bagFieldValue = bagFieldValue.replaceAll("<", ";lt;");
                 bagFieldValue = bagFieldValue.replaceAll(">", ";gt;");
                 xml.append("<" + bagFieldName + ">");

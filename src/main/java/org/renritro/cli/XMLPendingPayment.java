@@ -224,8 +224,10 @@ public final class XMLPendingPayment implements Cloneable {
                  String fldNm = bagFld.getName();
                  if (fldNm.equalsIgnoreCase("signature")) {
                      payerSig = bagFld.getTextTrim();
-                 } else {
+                 } else if (payerSig == null) {
+                     // only the fields before the signature are signed
                      String bagVal = bagFld.getText();
+                     bagVal = bagVal.replaceAll(";amp;", "&");
                      bagVal = bagVal.replaceAll(";lt;", "<");
                      bagVal = bagVal.replaceAll(";gt;", ">");
                      payerBags.put(bagFld.getName(), bagVal);

@@ -209,6 +209,7 @@ public final class XMLReceipt implements Cloneable, Comparable
       for (String bagFieldName : m_BaggageFields.keySet())
       {
         String bagFieldValue = m_BaggageFields.get(bagFieldName).replace('\n',' ');
+        bagFieldValue = bagFieldValue.replaceAll("&",";amp;");
         bagFieldValue = bagFieldValue.replaceAll("<",";lt;");
         bagFieldValue = bagFieldValue.replaceAll(">",";gt;");
         
@@ -310,6 +311,7 @@ public final class XMLReceipt implements Cloneable, Comparable
         while (bagIt.hasNext()) {
           Element bagElt = (Element)bagIt.next();
           String fldVal = bagElt.getText();
+          fldVal = fldVal.replaceAll(";amp;","&");
           fldVal = fldVal.replaceAll(";lt;","<");
           fldVal = fldVal.replaceAll(";gt;",">");
           
@@ -582,7 +584,6 @@ public final class XMLReceipt implements Cloneable, Comparable
   {
     int hc = 0;
     hc += m_Quantity.hashCode();
-    hc += m_PayerVS.hashCode();
     hc += m_PayeeVS.hashCode();
     hc += m_VoucherSerial.hashCode();
     Long ts = new Long(m_Timestamp);

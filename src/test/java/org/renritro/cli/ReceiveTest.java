@@ -54,6 +54,7 @@ public class ReceiveTest
     assertEquals("0", again[1]);
 
     assertEquals("2", web(payee)[1]);
+    assertEquals("2", payee.exec("org.renritro.cli.VoucherShell", "-w", "-h")[1]);
     String[] early = payee.exec("org.renritro.cli.VoucherShell", "-v", "holder-h@wallet.example", "-w", "-h", "127.0.0.1", "-p", "5233");
     assertTrue(new String(Files.readAllBytes(payee.file("errors.log").toPath())).contains("Cannot specify payer VS# outside webserver mode"));
     assertEquals("2", early[1]);
