@@ -7,8 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * fetch on both sides of a payment from holder-f to holder-g, then the receipts, and a voucherless
- * holder-l fetching holder-k's payments, against the stand-in network.
+ * fetch on both sides of a payment from holder-f to holder-g, then the receipts, a voucherless
+ * holder-l fetching holder-k's payments, and holder-m, who cannot buy tokens, fetching a payment
+ * from holder-h, against the stand-in network.
  */
 public class FetchTest
 {
@@ -53,5 +54,14 @@ public class FetchTest
     // one purchase of tokens, paid from the first voucher received
     assertTrue(got.contains("\t5.9500\t\tGRAM\tGAU\tACME") && got.contains("\t2.0000\t\tGRAM\tGAU\tACME"));
     assertTrue(got.contains("There are no housekeeping items"));
+  }
+
+  @Test(timeout = 120000)
+  public void fetchAndReceiveEndWhenTheTokensCannotBeBought() throws Exception
+  {
+    // holder-m's 0.01 GRAM cannot pay for a lot of 50 tokens
+    new Shell("").run(StandIn.CONNECT + StandIn.LOGIN_H + "ls vouchers\nset issuer ACME\n"
+      + "pay -v holder-m@wallet.example -q 1 -u GRAM -a GAU\nsleep 10\nquit\n");
+    assertTrue(new Shell("").run(StandIn.CONNECT + StandIn.LOGIN_M + "fetch\nreceive -v holder-h\nls tokens\nquit\n").contains("vsh> 0 tokens available"));
   }
 }

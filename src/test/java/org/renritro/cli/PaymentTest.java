@@ -51,27 +51,30 @@ public class PaymentTest
       if (Double.parseDouble(m.group(1)) > most) { most = Double.parseDouble(m.group(1)); serial = m.group(2); }
     // enough tokens first: a payment that has to buy them forgets the serials it was given
     String out = sh.run(PAYER + "buy -n 50\nsleep 4\npay -v holder-d@wallet.example -q 1.5 -u GRAM -a GAU -t 2\nsleep 8\n"
-      + "pay -v holder-e@wallet.example -q 1.25 -u GRAM -a GAU -b 2 Border:12 BNote:hello\nsleep 8\n"
-      + "pay -v holder-d@wallet.example -q 2 -u GRAM -a GAU -b 1 Border:7 " + serial + "\nsleep 8\nls pending\nls vouchers\nquit\n");
+      + "pay -v holder-e@wallet.example -q 1.25 -u GRAM -a GAU -b 3 Border:12 BNote:\"fish & chips\" Bnone:\nsleep 8\n"
+      + "pay -v holder-d@wallet.example -q 2 -u GRAM -a GAU -b 1 Border:7 " + serial + "\nsleep 8\nls vouchers\nquit\n");
+    String pending = sh.run(PAYER + "ls pending\nquit\n");
     String date = new SimpleDateFormat("yyyy-MMM-dd").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
-    assertTrue(out.matches("(?s).*\tholder-d\t1\\.5 GRAM of GAU\tV\\d+\t" + date + ".*"));
-    assertTrue(out.matches("(?s).*\tholder-e\t1\\.25 GRAM of GAU\tV\\d+\t.*\tBNote: hello \\| Border: 12 \\| .*")
-               || out.matches("(?s).*\tholder-e\t1\\.25 GRAM of GAU\tV\\d+\t.*\tBorder: 12 \\| BNote: hello \\| .*"));
-    assertTrue(out.matches("(?s).*\tholder-d\t2\\.0 GRAM of GAU\tV\\d+\t.*\tBorder: 7 \\| .*"));
+    assertTrue(pending.matches("(?s).*\tholder-d\t1\\.5 GRAM of GAU\tV\\d+\t" + date + ".*"));
+    assertTrue(pending.matches("(?s).*\tholder-e\t1\\.25 GRAM of GAU\tV\\d+\t.*\tBNote: fish & chips \\| Border: 12 \\| .*")
+               || pending.matches("(?s).*\tholder-e\t1\\.25 GRAM of GAU\tV\\d+\t.*\tBorder: 12 \\| BNote: fish & chips \\| .*"));
+    assertTrue(pending.matches("(?s).*\tholder-d\t2\\.0 GRAM of GAU\tV\\d+\t.*\tBorder: 7 \\| .*"));
     assertFalse(out.substring(out.lastIndexOf("Index")).contains(serial + "\t"));
   }
 
   @Test
-  public void batchOfTwoPayments() throws Exception
+  public void batchOfThreePayments() throws Exception
   {
     File batch = File.createTempFile("batch", ".txt"), bad = File.createTempFile("bad", ".txt");
-    Files.write(batch.toPath(), "holder-d@wallet.example::0.75:GRAM:GAU:first\nholder-e@wallet.example::0.5:GRAM:GAU\n".getBytes());
+    Files.write(batch.toPath(), ("holder-d@wallet.example::0.75:GRAM:GAU:first of two\nholder-e@wallet.example::0.5:GRAM:GAU\n"
+      + "holder-d@wallet.example::0.25:GRAM:GAU\n").getBytes());
     Files.write(bad.toPath(), "holder-d@wallet.example::oops\n".getBytes());
-    String out = new Shell("").run(PAYER + "pay -B " + batch + "\nsleep 25\npay -B " + bad + "\nls pending\nquit\n");
+    String out = new Shell("").run(PAYER + "pay -B " + batch + "\nsleep 36\npay -B " + bad + "\nls pending\nquit\n");
     assertTrue(out.contains("Entire batch from " + batch + " completed successfully!"));
     assertTrue(out.contains("bad batch amount, line 1: oops"));
-    assertTrue(out.matches("(?s).*\tholder-d\t0\\.75 GRAM of GAU\tV\\d+\t.*\tMessage: first \\| .*"));
+    assertTrue(out.matches("(?s).*\tholder-d\t0\\.75 GRAM of GAU\tV\\d+\t.*\tMessage: first of two \\| .*"));
     assertTrue(out.contains("\tholder-e\t0.5 GRAM of GAU\t"));
+    assertTrue(out.contains("\tholder-d\t0.25 GRAM of GAU\t"));
   }
 
   @Test

@@ -38,7 +38,7 @@ public class ReceiveTest
   public void webserverModeReceivesByPayerAndByBaggage() throws Exception
   {
     new Shell("").run(PAY + "pay -v holder-i@wallet.example -q 2 -u GRAM -a GAU\nsleep 8\n"
-      + "pay -v holder-i@wallet.example -q 1 -u GRAM -a GAU -b 1 Border:12\nsleep 8\nquit\n");
+      + "pay -v holder-i@wallet.example -q 1 -u GRAM -a GAU -b 2 Border:12 Bref:007\nsleep 8\nquit\n");
     Shell payee = new Shell("");
     try (FileWriter w = new FileWriter(payee.file(".vshlogin"))) {
       w.write("vsnum=holder-i@wallet.example\npin=8888\nlongphrase=islandkite99\npassphrase=sesame-india\n");
@@ -46,7 +46,7 @@ public class ReceiveTest
     String[] byBaggage = web(payee, "-b", "order:12");
     assertEquals("0", byBaggage[1]);
     assertTrue(byBaggage[0].contains("{ \"PAYER\":\"holder-h@wallet.example\", \"AMOUNT\":1.0000, \"UNITS\":\"GRAM\", "
-      + "\"ASSET\":\"GAU\", \"ISSUER\":\"ACME\", \"order\":12 }"));
+      + "\"ASSET\":\"GAU\", \"ISSUER\":\"ACME\", \"order\":12, \"ref\":\"007\" }"));
     String[] byPayer = web(payee, "-v", "holder-h@wallet.example");
     assertTrue(byPayer[0].contains("\"AMOUNT\":2.0000"));
     String[] again = web(payee, "-v", "holder-h@wallet.example");

@@ -68,16 +68,21 @@ public final class Shell
     return printed;
   }
 
-  /** Run the program in its own JVM, as a user starts it; returns stdout, then the exit code. */
+  /**
+   * Run the program in its own JVM, as a user starts it in a locale whose decimal point is a
+   * comma; returns stdout, then the exit code.
+   */
   public String[] exec(String mainClass, String... args) throws Exception
   {
-    String[] cmd = new String[args.length + 5];
+    String[] cmd = new String[args.length + 7];
     cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
     cmd[1] = "-Duser.home=" + home.getPath();
-    cmd[2] = "-cp";
-    cmd[3] = System.getProperty("java.class.path");
-    cmd[4] = mainClass;
-    System.arraycopy(args, 0, cmd, 5, args.length);
+    cmd[2] = "-Duser.language=de";
+    cmd[3] = "-Duser.country=DE";
+    cmd[4] = "-cp";
+    cmd[5] = System.getProperty("java.class.path");
+    cmd[6] = mainClass;
+    System.arraycopy(args, 0, cmd, 7, args.length);
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     String printed = new String(p.getInputStream().readAllBytes());
     return new String[] { printed, Integer.toString(p.waitFor()) };

@@ -25,6 +25,7 @@ public final class StandIn
   public static final String LOGIN_I = "login -v holder-i@wallet.example -p 8888 -l islandkite99 -h sesame-india\n";
   public static final String LOGIN_K = "login -v holder-k@wallet.example -p 1357 -l kestrelpond13 -h sesame-kilo\n";
   public static final String LOGIN_L = "login -v holder-l@wallet.example -p 2468 -l lanternmoss24 -h sesame-lima\n";
+  public static final String LOGIN_M = "login -v holder-m@wallet.example -p 1470 -l meadowlark35 -h sesame-mike\n";
 
   private static Process m_Network, m_ShortDays;
 

@@ -202,7 +202,7 @@ public final class BuyTokensParser extends CommandParser {
 	 * that value is signed, encrypted for the VP and sent to the OFS.
 	 */
 	public synchronized void purchaseTokens() {
-        // Stays true until processPurchTokenReply handles the reply.
+        // Stays true until processPurchTokenReply handles the reply, or a failure here ends it.
         m_Busy = true;
         if (m_LotSize <= 0) {
         	m_LotSize = m_Shell.getUserPreferences().getTokenLotSize();
@@ -265,6 +265,9 @@ public final class BuyTokensParser extends CommandParser {
 					  "Cannot purchase tokens, insufficient voucher value " +
 					   "offered as payment");
 				}
+				m_Busy = false;
+				m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+				m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 				return;					
 			}
 		} else {
@@ -280,6 +283,9 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println("Cannot purchase tokens, no payment " +
 						"vouchers available; is Issuer set?");
 			}
+			m_Busy = false;
+			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 			return;
 		}
 	
@@ -316,6 +322,9 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println(
 						"Could not buy tokens, unable to sign request");
 			}
+			m_Busy = false;
+			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 			return;
 		}
 
@@ -325,6 +334,9 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println(
 						"Could not buy tokens, error encrypting request");
 			}
+			m_Busy = false;
+			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 			return;
 		}
 		
@@ -345,12 +357,18 @@ public final class BuyTokensParser extends CommandParser {
 		if ( (null == vReq) || !vReq.isEncrypted() ) {
 			m_Shell.log().error(
 				"Null or unencrypted <voucherRequest/> for token purchase");
+			m_Busy = false;
+			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 			return;
 		}
 		
 		VsState state = m_Shell.getVsState();
 		if (!state.isLoggedIn()) {
 			m_Shell.log().error("Cannot buy tokens while not logged in!");
+			m_Busy = false;
+			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
 			return;
 		}
 		

@@ -618,12 +618,15 @@ public final class FetchParser extends CommandParser
       PublicKey vpKey = m_Shell.getLoginSecrets().getVPKey();
 
       // Both the payment and its voucher must carry a valid signature under the VP key before any
-      // tokens are spent. On failure the record stays in the lists.
+      // tokens are spent. On failure the record leaves the processing list and the next item is
+      // worked on.
       if (!m_PendPayRecord.validateSig(vpKey)) {
          m_Shell.log().error("Bad signature on pending payment object");
          if (!m_Shell.scriptMode()) {
             System.err.println("Bad publisher signature on incoming payment");
          }
+         m_ProcessingList.remove(m_PendPayRecord);
+         processNextItem(m_CurrItemIdx);
          return;
       }
 
@@ -634,6 +637,8 @@ public final class FetchParser extends CommandParser
          if (!m_Shell.scriptMode()) {
             System.err.println("Bad publisher signature on incoming voucher");
          }
+         m_ProcessingList.remove(m_PendPayRecord);
+         processNextItem(m_CurrItemIdx);
          return;
       }
 

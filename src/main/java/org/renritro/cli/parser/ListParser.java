@@ -249,11 +249,13 @@ public final class ListParser extends CommandParser {
                 return false;
             }
             SimpleDateFormat sdf = new SimpleDateFormat(M_ExpDateFmt, Locale.US);
-            // Lenient parsing rolls out-of-range fields over, so month 13 becomes January of the
-            // following year. parse(String) also accepts trailing text after the date.
-            sdf.setLenient(true);
+            // Strict parsing refuses out-of-range fields such as month 13, and text after the
+            // date is refused too.
+            sdf.setLenient(false);
             try {
                 m_VouchExpiry = sdf.parse(dateStr);
+                if (!dateStr.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
+                    throw new ParseException(dateStr, 0);
             }
             catch (ParseException pe) {
                 m_ErrMsg = "bad expiry date, use format: yyyy-MM-dd";

@@ -283,7 +283,7 @@ public final class LoginParser extends CommandParser {
 					return false;
 				}
 			}
-			if (m_EnteredVS.isEmpty() || m_EnteredVS.indexOf('-') == -1) {
+			if (m_EnteredVS == null || m_EnteredVS.isEmpty() || m_EnteredVS.indexOf('-') == -1) {
 				m_ParsedOk = false;
 				m_ErrMsg = "missing VS#";
 				return false;
@@ -386,9 +386,10 @@ public final class LoginParser extends CommandParser {
 			try {
 				longphrase = inpRdr.readLine();
 			} catch (IOException ioe) {
+				m_Busy = false;
 				return false;
 			}
-			if (longphrase.length() != 3) {
+			if (longphrase == null || longphrase.length() != 3) {
 				m_ErrMsg = "Incorrect long-phrase entry";
 				m_Busy = false;
 				return false;
@@ -427,19 +428,23 @@ public final class LoginParser extends CommandParser {
 				try {
 					passphrase = inpRdr.readLine();
 				} catch (IOException ioe) {
+					m_Busy = false;
 					return false;
 				}
 			}
-			if (passphrase.isEmpty()) {
+			if (passphrase == null || passphrase.isEmpty()) {
 				m_ErrMsg = "missing passphrase";
+				m_Busy = false;
 				return false;
 			}
 			m_EnteredPassphrase = passphrase.getBytes();
 			m_PromptPassphrase = false;
 		}
 		
-		if (!decodeLoginblob(m_LoginBlob.getLoginblob()))
+		if (!decodeLoginblob(m_LoginBlob.getLoginblob())) {
+			m_Busy = false;
 			return false;
+		}
 		
 		if (!retrieveNetworkConfig()) {
 			m_ErrMsg = "Timeout obtaining network endpoints, cannot proceed";
@@ -606,10 +611,11 @@ public final class LoginParser extends CommandParser {
 		conn.sendPacket(netDisco);
 		stateData.setLastActivity(netDisco);
 
-		OFSMessage rep = (OFSMessage) repColl.nextResult(m_Shell.getTimeout());
-		if (rep == null)
+		Packet trial = repColl.nextResult(m_Shell.getTimeout());
+		repColl.cancel();
+		if (!(trial instanceof OFSMessage))
 			return false;
-		m_Shell.getOFSListener().processPacket(rep);
+		m_Shell.getOFSListener().processPacket(trial);
 		return true;
 	} // ..... end retrieveNetworkConfig.
 	

@@ -74,9 +74,9 @@ public final class MergeParser extends CommandParser
 		
 		String[] mergeArgs = m_CommandLine.split("\\s+");
 		
-		// The limit covers every token on the line. With M_MaxVouchers at 25, a line of 28 or more
-		// tokens is rejected.
-		if (mergeArgs.length > M_MaxVouchers + 2)
+		// The limit covers every token on the line: the command word, -i, the issuer and the
+		// serials. With M_MaxVouchers at 25, a line of 29 or more tokens is rejected.
+		if (mergeArgs.length > M_MaxVouchers + 3)
 		{
 			m_ErrMsg = "too many vouchers specified, max is " + M_MaxVouchers;
 			m_ParsedOk = false;

@@ -134,7 +134,8 @@ public final class PaymentParser extends CommandParser
 	private String m_BatchFile;
 	
 	/**
-	 * Internal storage of batch payments.  The key value is the payee VS number, the value
+	 * Internal storage of batch payments.  The key value is the batch line number, a space and
+	 * the payee VS number, the value
 	 * is a string encoding of the quantity, units and asset fields in the following format:
 	 * "quantity:units:asset"
 	 */
@@ -257,6 +258,7 @@ public final class PaymentParser extends CommandParser
 			if (m_Shell.scriptMode()) {
 				m_ErrMsg = "cannot use batch payment mode in script mode";
 				m_ParsedOk = false;
+				try { if (fr != null) fr.close(); } catch(IOException ioe) {};
 			}
 			if (m_ParsedOk) {
 				// attempt to parse batch file
@@ -475,7 +477,7 @@ public final class PaymentParser extends CommandParser
 						break;
 					}
 					else {
-						String[] pair = bagPair.split(":");
+						String[] pair = bagPair.split(":", 2);
 						m_BaggageFields.put(pair[0],pair[1]);
 					}
 				}
@@ -783,7 +785,7 @@ public final class PaymentParser extends CommandParser
 		}
 		// now attempt to fetch token(s)
 		TokenTableModel ttm = m_Shell.getTokenModel();
-		m_PaymentTokens = ttm.getAvailableTokens(tokCost,vtm.getSelectedIssuer());
+		m_PaymentTokens = ttm.getAvailableTokens(totTokCost,vtm.getSelectedIssuer());
 		if (m_PaymentTokens == null) {
 			// if no tokens available for selected issuer, initiate token purchase
 			btp.recordInvoker(this);
@@ -854,7 +856,8 @@ public final class PaymentParser extends CommandParser
 				String fldVal = m_BaggageFields.get(field);
 				// change newlines to spaces in baggage field
 				fldVal = fldVal.replace('\n',' ');
-				// convert angle brackets to safe semicolon sequences
+				// convert ampersands and angle brackets to safe semicolon sequences
+				fldVal = fldVal.replaceAll("&", ";amp;");
 				fldVal = fldVal.replaceAll("<", ";lt;");
 				fldVal = fldVal.replaceAll(">", ";gt;");
 				baggage.append("<"+ field + ">");
@@ -962,7 +965,7 @@ public final class PaymentParser extends CommandParser
 		int diff = m_PaymentTokens.size() - (tokCost -1);
 		// trim allocated payment tokens to amount requested for
 		for (int tokIdx = 0; tokIdx < diff; tokIdx++) {
-			m_PaymentTokens.remove(tokIdx);
+			m_PaymentTokens.remove(m_PaymentTokens.size() - 1);
 		}
 		for (XMLToken tok: m_PaymentTokens) {
 			vReq.addPaymentToken(tok);
@@ -1248,8 +1251,8 @@ public final class PaymentParser extends CommandParser
 			if (!m_Shell.scriptMode())
 			{
 				System.err.println("cannot store pending payment, SDS unavailable");
-			m_Busy = false;
 			}
+			m_Busy = false;
 			return;
 		}
 		// encrypt XMLPayment object with the safe's public key
@@ -1344,6 +1347,8 @@ public final class PaymentParser extends CommandParser
 					  if (!m_Shell.scriptMode()) {
 						  System.err.println("Error storing pending payment, token was rejected and substitute token unavailable");
 					  }
+					  m_Busy = false;
+					  hkp.setNotBusy();
 					  return;
 				  }
 				  // retry with new token in an independent thread
@@ -1527,9 +1532,9 @@ public final class PaymentParser extends CommandParser
 			}
 			// add the parsed batch payment record to the container
 			if (message == null) {
-				m_BatchPayments.put(payee, amount + ":" + units + ":" + asset);
+				m_BatchPayments.put(pmtIdx + " " + payee, amount + ":" + units + ":" + asset);
 			} else {
-				m_BatchPayments.put(payee, amount + ":" + units + ":" + asset + ":" + message);
+				m_BatchPayments.put(pmtIdx + " " + payee, amount + ":" + units + ":" + asset + ":" + message);
 			}
 			pmtIdx++;
 		}
@@ -1560,6 +1565,8 @@ public final class PaymentParser extends CommandParser
 		int failCnt = 0; // counts payments which didn't complete
 		for (String payeeVS: m_BatchPayments.keySet()) {
 			String amtDetails = m_BatchPayments.get(payeeVS);
+			// the batch key is the line number, a space and the payee
+			payeeVS = payeeVS.substring(payeeVS.indexOf(' ') + 1);
 			String[] amtInfo = amtDetails.split(":");
 			String amount = amtInfo[0];
 			String units = amtInfo[1];
@@ -1578,7 +1585,7 @@ public final class PaymentParser extends CommandParser
 				pmtCmd.append(" -t " + saveTTL);
 			}
 			if (message != null) {
-				pmtCmd.append(" -b 1 " + "Message:" + message);
+				pmtCmd.append(" -b 1 " + "Message:\"" + message + "\"");
 			}
 			if (!parseCommand(pmtCmd.toString())) {
 				m_ExecResult = "batch pmt " + batchIdx + " parse failure: " + m_ErrMsg;

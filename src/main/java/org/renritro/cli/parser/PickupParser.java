@@ -522,6 +522,7 @@ public final class PickupParser extends CommandParser
 			if ( ! m_Shell.scriptMode() )
 				System.err.println("Could not affix signature to payer "
 					+ "receipt");
+			m_Busy = false;
 			return;
 		}
 		// Kept until the DHT upload succeeds, so that a 402 retry or resumeProcessing can resend

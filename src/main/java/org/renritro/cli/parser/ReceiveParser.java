@@ -7,6 +7,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.NavigableSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -250,6 +251,12 @@ public final class ReceiveParser extends CommandParser {
 
     queryDHTrecords();
 
+    if (m_ErrMsg.isEmpty() == false)
+    {
+      m_Busy = false;
+      return false;
+    }
+
     // If no pending payments found, we're done, with status showing nothing
     // found.
 
@@ -327,11 +334,12 @@ public final class ReceiveParser extends CommandParser {
       return true;
     }
 
-    // m_Busy is still true when this returns. It is cleared only by discardPayment() or
-    // setNotBusy(), including when the payment waits on a token purchase.
+    // m_Busy is still true when this returns, unless a bad signature ended it with an error. It is
+    // cleared by discardPayment() or setNotBusy(), including when the payment waits on a token
+    // purchase.
     processIncomingPayment();
 
-    return true;
+    return m_ErrMsg.isEmpty();
   } // executeCommand
 
 
@@ -429,8 +437,9 @@ public final class ReceiveParser extends CommandParser {
 
     if (rep.getType() == IQ.Type.ERROR)
     {
-      m_Shell.log().error( "Got an error: code " + rep.getErrcode() +
-          ", " + rep.getErrmsg() );
+      m_ErrMsg = "Got an error: code " + rep.getErrcode() +
+          ", " + rep.getErrmsg();
+      m_Shell.log().error( m_ErrMsg );
       return;
     }
 
@@ -530,12 +539,18 @@ public final class ReceiveParser extends CommandParser {
     ArrayList<Integer>  loopingIdx =
         new ArrayList<Integer>( m_DecodedDHTRecs.keySet() );
 
-    // Drop decoded ids no longer on the server, so that a reused id will be decoded again. The
-    // loop iterates over a snapshot of the keys.
+    // Drop decoded ids no longer on the server, and their payments, so that a reused id will be
+    // decoded again. The loop iterates over a snapshot of the keys.
     for (Integer dhtId : loopingIdx)
     {
       if (m_DHTrecords.containsKey(dhtId) == false)
+      {
         m_DecodedDHTRecs.remove( dhtId );
+
+        for (XMLPendingPayment pmt : new ArrayList<XMLPendingPayment>( m_IncomingPayments ))
+          if (dhtId.equals( pmt.getDHTid() ))
+            m_IncomingPayments.remove( pmt );
+      }
     }
 
   } // updateDHTrecords
@@ -570,6 +585,9 @@ public final class ReceiveParser extends CommandParser {
       m_Shell.log().error("Bad signature on pending payment object");
       if (m_Shell.scriptMode() == false)
         System.err.println( "Bad publisher signature on incoming payment" );
+      m_ErrMsg = "Bad publisher signature on incoming payment";
+      m_IncomingPayments.remove( m_PendPayRecord );
+      m_Busy = false;
       return;
     }
 
@@ -580,6 +598,9 @@ public final class ReceiveParser extends CommandParser {
       m_Shell.log().error("Bad signature on pending payment voucher");
       if (m_Shell.scriptMode() == false)
         System.err.println( "Bad publisher signature on incoming voucher" );
+      m_ErrMsg = "Bad publisher signature on incoming voucher";
+      m_IncomingPayments.remove( m_PendPayRecord );
+      m_Busy = false;
       return;
     }
 
@@ -724,10 +745,10 @@ public final class ReceiveParser extends CommandParser {
 
       // Build up a JSON response describing the payment.
 
-      NumberFormat  nf = NumberFormat.getInstance();
+      NumberFormat  nf = NumberFormat.getInstance( Locale.US );
 
-      // Four fixed decimals with no grouping. In a locale with a period decimal separator, 1234.5
-      // prints as "1234.5000".
+      // Four fixed decimals with no grouping and a period decimal separator: 1234.5 prints as
+      // "1234.5000".
       nf.setMinimumFractionDigits( 4 );
       nf.setMaximumFractionDigits( 4 );
       nf.setGroupingUsed( false );
@@ -771,9 +792,10 @@ public final class ReceiveParser extends CommandParser {
           if (bagVal != null)
             nnn = nf.parse( bagVal, pp );
 
-          // The value is emitted unquoted only if the whole string parses as a number. "12.5" is
-          // unquoted, while "12abc" stops at index 2 and is quoted.
-          if (nnn != null && pp.getIndex() == bagVal.length())
+          // The value is emitted unquoted only if the whole string parses as a number written as
+          // JSON writes one. "12.5" is unquoted, while "12abc", "007" and "12." are quoted.
+          if (nnn != null && pp.getIndex() == bagVal.length() &&
+              bagVal.matches( "-?(0|[1-9][0-9]*)(\\.[0-9]+)?" ))
           {
             json.append( "\"" + jsonEscape( dispFld ) + "\":" + bagVal );
           }
