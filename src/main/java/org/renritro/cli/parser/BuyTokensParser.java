@@ -265,9 +265,7 @@ public final class BuyTokensParser extends CommandParser {
 					  "Cannot purchase tokens, insufficient voucher value " +
 					   "offered as payment");
 				}
-				m_Busy = false;
-				m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-				m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+				purchaseNotStarted();
 				return;					
 			}
 		} else {
@@ -283,9 +281,7 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println("Cannot purchase tokens, no payment " +
 						"vouchers available; is Issuer set?");
 			}
-			m_Busy = false;
-			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+			purchaseNotStarted();
 			return;
 		}
 	
@@ -322,9 +318,7 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println(
 						"Could not buy tokens, unable to sign request");
 			}
-			m_Busy = false;
-			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+			purchaseNotStarted();
 			return;
 		}
 
@@ -334,9 +328,7 @@ public final class BuyTokensParser extends CommandParser {
 				System.err.println(
 						"Could not buy tokens, error encrypting request");
 			}
-			m_Busy = false;
-			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+			purchaseNotStarted();
 			return;
 		}
 		
@@ -349,6 +341,16 @@ public final class BuyTokensParser extends CommandParser {
 	}
 	
 	/**
+	 * Ends a purchase that stopped before its request was sent: no reply will come to clear this
+	 * parser, or the fetch or receive that may be waiting on it.
+	 */
+	private void purchaseNotStarted() {
+		m_Busy = false;
+		m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
+		m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+	}
+
+	/**
 	 * Sends a token purchase message to OFS.
 	 * @param vReq -- encrypted payment vouchers
 	 */
@@ -357,18 +359,14 @@ public final class BuyTokensParser extends CommandParser {
 		if ( (null == vReq) || !vReq.isEncrypted() ) {
 			m_Shell.log().error(
 				"Null or unencrypted <voucherRequest/> for token purchase");
-			m_Busy = false;
-			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+			purchaseNotStarted();
 			return;
 		}
 		
 		VsState state = m_Shell.getVsState();
 		if (!state.isLoggedIn()) {
 			m_Shell.log().error("Cannot buy tokens while not logged in!");
-			m_Busy = false;
-			m_Shell.getCommandProcessor().getFetchProcessor().setNotBusy();
-			m_Shell.getCommandProcessor().getReceiveProcessor().setNotBusy();
+			purchaseNotStarted();
 			return;
 		}
 		

@@ -546,7 +546,6 @@ public final class ReceiveParser extends CommandParser {
       if (m_DHTrecords.containsKey(dhtId) == false)
       {
         m_DecodedDHTRecs.remove( dhtId );
-
         for (XMLPendingPayment pmt : new ArrayList<XMLPendingPayment>( m_IncomingPayments ))
           if (dhtId.equals( pmt.getDHTid() ))
             m_IncomingPayments.remove( pmt );
