@@ -20,6 +20,7 @@ import org.renritro.cli.EncodingUtils;
 import org.renritro.cli.PaymentTableModel;
 import org.renritro.cli.SDSMessage;
 import org.renritro.cli.TokenTableModel;
+import org.renritro.cli.VoucherRequest;
 import org.renritro.cli.VoucherShell;
 import org.renritro.cli.VoucherTableModel;
 import org.renritro.cli.VsSecrets;
@@ -666,7 +667,7 @@ public final class FetchParser extends CommandParser
       if (useTokens) {
          // Tokens are attached only when the user already holds vouchers of this issuer. With no
          // such vouchers the payment goes to pickup with an empty token list.
-         tokCost = 6;
+         tokCost = VoucherRequest.M_ReceiveCost;
       }
 
       if (tokCost > 0) {
@@ -749,7 +750,7 @@ public final class FetchParser extends CommandParser
 
       // One token is enough to store a receipt. The selected issuer is passed so that any token
       // purchase is made for it.
-      m_PaymentTokens = ttm.getAvailableTokens(1, vtm.getSelectedIssuer());
+      m_PaymentTokens = ttm.getAvailableTokens(VoucherRequest.M_ReceiptCost, vtm.getSelectedIssuer());
 
       // An empty list is treated like null: tokens are bought and the receipt is retried later.
       if (m_PaymentTokens == null || m_PaymentTokens.isEmpty()) {

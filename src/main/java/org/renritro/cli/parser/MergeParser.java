@@ -204,7 +204,7 @@ public final class MergeParser extends CommandParser
 		TokenTableModel ttm				= m_Shell.getTokenModel();
 		// Twelve tokens of this issuer pay for the merge. A null result means they are not
 		// available.
-		ArrayList<XMLToken> safeTokens	= ttm.getAvailableTokens(12, m_Issuer);
+		ArrayList<XMLToken> safeTokens	= ttm.getAvailableTokens(VoucherRequest.M_MergeCost, m_Issuer);
 		
 		if (safeTokens == null)
 		{

@@ -750,12 +750,12 @@ public final class PaymentParser extends CommandParser
 			if (m_PaymentVouchers.size() == 1) {
 				// validate costs 4 more
 				spendTyp = "validate";
-				tokCost += 4;
+				tokCost += VoucherRequest.M_ValidateCost;
 			}
 			else {
 				// merge costs 12 more
 				spendTyp = "merge";
-				tokCost += 12;
+				tokCost += VoucherRequest.M_MergeCost;
 			}
 		}
 		else {
@@ -763,12 +763,12 @@ public final class PaymentParser extends CommandParser
 			if (m_PaymentVouchers.size() == 1) {
 				// split costs 12	
 				spendTyp = "split";
-				tokCost += 12;
+				tokCost += VoucherRequest.M_SplitCost;
 			}
 			else {
 				// must merge all selected vouchers
 				spendTyp = "merge";
-				tokCost += 12;
+				tokCost += VoucherRequest.M_MergeCost;
 			}
 		}
 		// allow 6 more tokens when the voucher total is within ten tokens' value of the amount
@@ -1202,7 +1202,7 @@ public final class PaymentParser extends CommandParser
 		// check if we can already do that, or must purchase token
 		TokenTableModel ttm = m_Shell.getTokenModel();
 		VoucherTableModel vtm = m_Shell.getVoucherModel();
-		m_PaymentTokens = ttm.getAvailableTokens(1,vtm.getSelectedIssuer());
+		m_PaymentTokens = ttm.getAvailableTokens(VoucherRequest.M_ReceiptCost,vtm.getSelectedIssuer());
 		if (m_PaymentTokens == null || m_PaymentTokens.isEmpty())
 		{
 			// need to purchase token
@@ -1340,7 +1340,7 @@ public final class PaymentParser extends CommandParser
 					  m_PaymentTokens.clear();
 				  }
 				  VoucherTableModel vtm = m_Shell.getVoucherModel();
-				  m_PaymentTokens = ttm.getAvailableTokens(1,vtm.getSelectedIssuer());
+				  m_PaymentTokens = ttm.getAvailableTokens(VoucherRequest.M_ReceiptCost,vtm.getSelectedIssuer());
 				  if (m_PaymentTokens == null || m_PaymentTokens.isEmpty()) {
 					  // no substitutes available
 					  m_Shell.log().error("No token available for retry on pendpay store");

@@ -614,7 +614,7 @@ public final class PickupParser extends CommandParser
 		TokenTableModel ttm = m_Shell.getTokenModel();
 		VoucherTableModel vtm = m_Shell.getVoucherModel();
 		ArrayList<XMLToken> tokPay =
-			ttm.getAvailableTokens(1, vtm.getSelectedIssuer());
+			ttm.getAvailableTokens(VoucherRequest.M_ReceiptCost, vtm.getSelectedIssuer());
 		if ( (tokPay != null) && (! tokPay.isEmpty()) )
 		{
 			storeRct.addPaymentToken(tokPay.get(0).toXML());
@@ -840,7 +840,7 @@ public final class PickupParser extends CommandParser
 		// Held in a field rather than a local, because the reply handler spends or records this
 		// token later on another call.
 		m_PaymentTokens =
-			ttm.getAvailableTokens(1, vtm.getSelectedIssuer());
+			ttm.getAvailableTokens(VoucherRequest.M_ReceiptCost, vtm.getSelectedIssuer());
 		if ( (m_PaymentTokens == null) || (m_PaymentTokens.isEmpty()) )
 		{
 			m_Shell.log().error("No token available to store payer "

@@ -22,6 +22,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.renritro.cli.DHTMessage;
 import org.renritro.cli.EncodingUtils;
 import org.renritro.cli.TokenTableModel;
+import org.renritro.cli.VoucherRequest;
 import org.renritro.cli.VoucherShell;
 import org.renritro.cli.VoucherTableModel;
 import org.renritro.cli.VsSecrets;
@@ -626,7 +627,7 @@ public final class ReceiveParser extends CommandParser {
     { useTokens = false; }
 
     if (useTokens)
-      tokCost = 6;
+      tokCost = VoucherRequest.M_ReceiveCost;
 
     // If we need tokens, check our token table for available tokens.
 
