@@ -69,7 +69,7 @@ public final class DHTListener implements PacketListener
       if (opcode.equalsIgnoreCase ("REP_records"))
       {
         // update the listener state with the newly arrived records
-        m_DHTrecords.putAll (((DHTMessage) thisMsg).getRecordList());
+        m_DHTrecords.putAll (thisMsg.getRecordList());
         
         // now the fetch may now be able to make sense of what it got 
         FetchParser fp = pc.getFetchProcessor();

@@ -135,8 +135,7 @@ public final class PKSListener implements PacketListener {
 			Random rng = new Random();
 			domIdx = rng.nextInt(numDom);		
 		} // Select for query to key servers
-		String pickedDom = pksDomains.get(domIdx);
-		return pickedDom;
+		return pksDomains.get(domIdx);
 	}
 
 	/**

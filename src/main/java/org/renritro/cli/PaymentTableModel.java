@@ -89,8 +89,7 @@ public final class PaymentTableModel extends AbstractTableModel  {
 		if (val != null)
 			return val.getClass();
 		else {
-			String dummy = "";
-			return dummy.getClass();
+			return String.class;
 		}
 	}
 	public Hashtable<XMLPayment, String> getPaymentList() {

@@ -175,8 +175,7 @@ public final class TokenTableModel extends AbstractTableModel
             return val.getClass();
 
         // Return a generic 'medium value'
-        String dummy = new String("");
-        return dummy.getClass();
+        return String.class;
     }
 
     /**

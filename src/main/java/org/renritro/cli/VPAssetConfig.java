@@ -313,8 +313,7 @@ public final class VPAssetConfig
             // have a nonzero token value.
             for (AssetConfig.UnitConfig uConf:aConf.m_Units.values()) {
                 if (uConf.m_TokenValue != 0.0) {
-                    token = uConf.m_TokenValue;
-                    return token;
+                    return uConf.m_TokenValue;
                 }
             }
             return token;

@@ -208,8 +208,7 @@ public final class VoucherTableModel extends AbstractTableModel
     	if (val != null)
     		return val.getClass();
 
-    	String dummy = "";
-    	return dummy.getClass();
+    	return String.class;
     }
 
     /**Get the entire voucher list for saving.

@@ -457,7 +457,7 @@ public final class PaymentParser extends CommandParser
 					m_ParsedOk = false;
 					return false;
 				}
-				int bCnt = (int)count;
+				int bCnt = count;
 				// validate baggage values 
 				int end = flagIdx + 2 + bCnt;
 				if (end > allArgs.size()) {
