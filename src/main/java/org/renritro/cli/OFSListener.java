@@ -28,7 +28,7 @@ import org.renritro.cli.parser.RecoverParser;
  */
 public final class OFSListener implements PacketListener
 {
-    private VoucherShell m_Plugin;
+    private VoucherShell m_Shell;
     /**
      * Maps each pending packet ID to its filter. The listener is registered on the OFS connection
      * with an OR of all these filters.
@@ -39,9 +39,9 @@ public final class OFSListener implements PacketListener
      * The filter map starts empty, so the listener is not registered on the connection until
      * addFilter is called.
      */
-    public OFSListener(VoucherShell plugin)
+    public OFSListener(VoucherShell shell)
     {
-        m_Plugin = plugin;
+        m_Shell = shell;
         m_FilterMap = new Hashtable<String, PacketIDFilter>();
     }
 
@@ -55,9 +55,9 @@ public final class OFSListener implements PacketListener
         if ( packet instanceof OFSMessage ) {
             OFSMessage thisMsg = (OFSMessage)packet;
             String opcode = thisMsg.getOpcode();
-            m_Plugin.log().debug("Listener got OFS message opcode " + opcode);
-            ProcessCommand pc = m_Plugin.getCommandProcessor();
-            VsState stateObj = m_Plugin.getVsState();
+            m_Shell.log().debug("Listener got OFS message opcode " + opcode);
+            ProcessCommand pc = m_Shell.getCommandProcessor();
+            VsState stateObj = m_Shell.getVsState();
             // Activity is recorded for every OFS message, error replies included.
             stateObj.setLastActivity(thisMsg);
             // Error replies and normal replies are split first. The payment, validation, token and
@@ -65,31 +65,31 @@ public final class OFSListener implements PacketListener
             // processors also receive error replies.
             if ( thisMsg.getType() == IQ.Type.ERROR ) {
                 if ( opcode.equalsIgnoreCase("REP_long-phrase_challenge") ) {
-                    m_Plugin.log().error("no match using entered voucher safe number and PIN: " 
+                    m_Shell.log().error("no match using entered voucher safe number and PIN: " 
                             + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_login-blob") ) {
-                    m_Plugin.log().error("could not log in: " + thisMsg.getErrmsg());
+                    m_Shell.log().error("could not log in: " + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_publisher_list") ) {
-                    m_Plugin.log().error("could not obtain publisher list");
+                    m_Shell.log().error("could not obtain publisher list");
                 } else if ( opcode.equalsIgnoreCase("REP_key_params") ) {
-                    m_Plugin.log().error("could not obtain publisher's key parameters: " 
+                    m_Shell.log().error("could not obtain publisher's key parameters: " 
                             + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_safe_data") ) {
-                    m_Plugin.log().error("could not obtain new safe data: " + thisMsg.getErrmsg());
+                    m_Shell.log().error("could not obtain new safe data: " + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_safe_init") ) {
-                    m_Plugin.log().error("error on init safe: " + thisMsg.getErrmsg());
+                    m_Shell.log().error("error on init safe: " + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_network_details") ) {
-                    m_Plugin.log().error("network details unavailable: " + thisMsg.getErrmsg());
+                    m_Shell.log().error("network details unavailable: " + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_questions") ) {
-                    m_Plugin.log().error("cannot recover safe data, publisher list unavailable: " 
+                    m_Shell.log().error("cannot recover safe data, publisher list unavailable: " 
                             + thisMsg.getErrmsg());
                 } else if ( opcode.equalsIgnoreCase("REP_recovery_blob") ) {
                     // Only error code 504 shows the server's message. Any other error code is
                     // reported to the user as wrong recovery answers.
                     if ( thisMsg.getErrcode() == 504 ) {
-                        m_Plugin.log().error("cannot recover safe data: " + thisMsg.getErrmsg());
+                        m_Shell.log().error("cannot recover safe data: " + thisMsg.getErrmsg());
                     } else {
-                        m_Plugin.log().error("sorry, cannot recover safe data; " +
+                        m_Shell.log().error("sorry, cannot recover safe data; " +
                             "incorrect answers to recovery questions, please try again");
                     }
                 } else if ( opcode.equalsIgnoreCase("REP_safe_closed") ) {
@@ -106,7 +106,7 @@ public final class OFSListener implements PacketListener
                     rp.processReclaimReply(thisMsg);
                 } else if ( opcode.equalsIgnoreCase("REP_tokens_purged") ) {
                     // This opcode is rejected in both branches, and only logged.
-                    m_Plugin.log().error("Inappropriate opcode: " + opcode);
+                    m_Shell.log().error("Inappropriate opcode: " + opcode);
                 } else if ( opcode.equalsIgnoreCase("REP_tokens_purchased") ) {
                     pc.getBuyTokensProcessor().processPurchTokenReply(thisMsg);
                 } else if ( opcode.equalsIgnoreCase("REP_voucher_redeemed") ) {
@@ -114,7 +114,7 @@ public final class OFSListener implements PacketListener
                 } else if ( opcode.equalsIgnoreCase("REP_voucher_deleted") ) {
                     pc.getRemoveProcessor().processDeleteReply(thisMsg);
                 } else {
-                    m_Plugin.log().error("Error on unsupported opcode: " + opcode);
+                    m_Shell.log().error("Error on unsupported opcode: " + opcode);
                 }
             } else {
                 // Login challenge and login blob replies need no handling here.
@@ -125,28 +125,28 @@ public final class OFSListener implements PacketListener
                 } else if ( opcode.equalsIgnoreCase("REP_publisher_list") ) {
                     List<String> pubs = thisMsg.getVoucherPublishers();
                     // A false return from setPubList is reported as an empty publisher list.
-                    if ( !m_Plugin.setPubList(pubs) ) {
-                        m_Plugin.log().error("Voucher publisher list was empty!");
+                    if ( !m_Shell.setPubList(pubs) ) {
+                        m_Shell.log().error("Voucher publisher list was empty!");
                     }
                 } else if ( opcode.equalsIgnoreCase("REP_key_params") ) {
                     String encAlgo = thisMsg.getAlgorithm();
                     // An empty algorithm or a zero minimum length counts as missing, and
                     // processing of this reply stops there.
                     if ( encAlgo.isEmpty() ) {
-                        m_Plugin.log().error("Key algorithm for VP missing!");
+                        m_Shell.log().error("Key algorithm for VP missing!");
                         removeFilter(packet.getPacketID());
                         return;
                     }
                     int keyLen = thisMsg.getMin_length();
                     if ( keyLen == 0 ) {
-                        m_Plugin.log().error("Key length for VP missing!");
+                        m_Shell.log().error("Key length for VP missing!");
                         removeFilter(packet.getPacketID());
                         return;    
                     }
                 } else if ( opcode.equalsIgnoreCase("REP_safe_data") ) {
                     ; // ignore
                 } else if ( opcode.equalsIgnoreCase("REP_safe_init") ) {
-                    m_Plugin.log().debug("Successful REP_safe_init with status message: \"" + 
+                    m_Shell.log().debug("Successful REP_safe_init with status message: \"" + 
                         thisMsg.getStatus_msg() + "\"");
                 } else if ( opcode.equalsIgnoreCase("REP_network_details") ) {
                     // decode, decompose, and validate the network configuration blob,
@@ -170,7 +170,7 @@ public final class OFSListener implements PacketListener
                     // the last matching entry ends up first. For example, SDS entries A (OFS
                     // host), B, C (OFS host) give the list [C, A, B]. The same ordering is applied
                     // to DHT and key server entries.
-                    String ofsDomain = m_Plugin.getOFSConnection().getHost();
+                    String ofsDomain = m_Shell.getOFSConnection().getHost();
                     try {
                         Element netConfElt = EncodingUtils.buildElement(netConf);
                         if ( netConfElt == null )
@@ -206,7 +206,7 @@ public final class OFSListener implements PacketListener
                             if ( sdsDomain.isEmpty() )
                                 sdsDomain = domain;
                             else if ( !sdsDomain.equals(domain) )
-                                m_Plugin.log().error("Inconsistent SDS XMPP domain: " + domain);
+                                m_Shell.log().error("Inconsistent SDS XMPP domain: " + domain);
                         } 
                         Element dhtListElt = netConfElt.element("dht-node-list");
                         if ( dhtListElt == null )
@@ -235,7 +235,7 @@ public final class OFSListener implements PacketListener
                             if ( dhtDomain.isEmpty() )
                                 dhtDomain = domain;
                             else if ( !dhtDomain.equals(domain) )
-                                m_Plugin.log().error("Inconsistent DHT XMPP domain: " + domain);
+                                m_Shell.log().error("Inconsistent DHT XMPP domain: " + domain);
                         } 
                         // the key server list can be composed of multiple sets, each
                         // for a different XMPP domain. Each set is comprised of
@@ -292,12 +292,12 @@ public final class OFSListener implements PacketListener
                         // (optional; a missing or empty list only gets a warning)
                         Element unitsElt = netConfElt.element("VoucherUnits");
                         if ( unitsElt == null )
-                            m_Plugin.log().warning("Missing <VoucherUnits/>");
+                            m_Shell.log().warning("Missing <VoucherUnits/>");
                         // Units are optional. A missing or empty <VoucherUnits> only produces a
                         // warning and leaves the unit list empty.
                         String units = (unitsElt == null) ? "" : unitsElt.getTextTrim();
                         if ( units.isEmpty() )
-                            m_Plugin.log().warning("Empty voucher unit list");
+                            m_Shell.log().warning("Empty voucher unit list");
                         else {
                             String[] allUnits = units.split(":");
                             for ( int jjj = 0; jjj < allUnits.length; jjj++ ) {
@@ -396,7 +396,7 @@ public final class OFSListener implements PacketListener
                                 // A rejected token definition is only logged, and the remaining
                                 // definitions are still processed.
                                 if ( !VPAssetConfig.addTokenDefinition(vAsset, unit, value.doubleValue()) ) {
-                                    m_Plugin.log().error("Error adding token value " +
+                                    m_Shell.log().error("Error adding token value " +
                                         nf.format(value.doubleValue()) + " for " + vAsset + 
                                         ":" + unit);
                                 }
@@ -408,46 +408,46 @@ public final class OFSListener implements PacketListener
                             throw new DocumentException("Empty voucher asset list");
                         // an empty voucher unit list is tolerated
                         if ( vUnitList.isEmpty() )
-                            m_Plugin.log().debug("Empty voucher unit list");
+                            m_Shell.log().debug("Empty voucher unit list");
                         if ( tUnitList.isEmpty() )
                             throw new DocumentException("Empty token unit list");                
                     } catch ( DocumentException | IllegalArgumentException de ) {
-                        m_Plugin.log().error("Could not initialize publisher network; " + 
+                        m_Shell.log().error("Could not initialize publisher network; " + 
                             "error in VP network configuration details", de);
                         removeFilter(packet.getPacketID());
                         return;
                     }
                     // The network is recorded only after the whole blob has parsed without a parse
                     // error.
-                    VsSecrets secrets = m_Plugin.getLoginSecrets();
+                    VsSecrets secrets = m_Shell.getLoginSecrets();
                     if ( !secrets.initNetwork(sdsDomain, sdsList, dhtDomain, 
                                               dhtList, pksList) ) {
-                        m_Plugin.log().error("Error recording <network_conf_blob/>");
+                        m_Shell.log().error("Error recording <network_conf_blob/>");
                         removeFilter(packet.getPacketID());
                         return;
                     } 
                     // Failures from here on happen after initNetwork has already recorded the
                     // network, so they log the user out. The earlier failures in this branch only
                     // log an error and return.
-                    if ( !m_Plugin.getTokenCache().initSpentTokens() ) {
-                        m_Plugin.log().error("Unable to initialize saved spent tokens from file");
-                        m_Plugin.doLogout();
+                    if ( !m_Shell.getTokenCache().initSpentTokens() ) {
+                        m_Shell.log().error("Unable to initialize saved spent tokens from file");
+                        m_Shell.doLogout();
                         removeFilter(packet.getPacketID());
                         return;
                     }
 
-                    if ( !m_Plugin.getPKSListener().obtainVPpubkey() ) {
-                        m_Plugin.log().error("Could not get public key for VP following network discovery");
-                        m_Plugin.doLogout();
+                    if ( !m_Shell.getPKSListener().obtainVPpubkey() ) {
+                        m_Shell.log().error("Could not get public key for VP following network discovery");
+                        m_Shell.doLogout();
                         removeFilter(packet.getPacketID());
                         return;
                     }
                     
                     // inject the VP signature key into the existing models
-                    m_Plugin.getVoucherModel().setSigKey(secrets.getVPKey());
+                    m_Shell.getVoucherModel().setSigKey(secrets.getVPKey());
                     // Both models get the same VP key. This happens only after obtainVPpubkey has
                     // returned true.
-                    m_Plugin.getTokenModel().setSigKey(secrets.getVPKey());
+                    m_Shell.getTokenModel().setSigKey(secrets.getVPKey());
 
                 } else if ( (opcode.equalsIgnoreCase("REP_questions")) ||
                             (opcode.equalsIgnoreCase("REP_recovery_blob")) ) {
@@ -465,7 +465,7 @@ public final class OFSListener implements PacketListener
                     RecoverParser rp = pc.getRecoverProcessor();
                     rp.processReclaimReply(thisMsg);
                 } else if ( opcode.equalsIgnoreCase("REP_tokens_purged") ) {
-                    m_Plugin.log().error("Inappropriate opcode: " + opcode);
+                    m_Shell.log().error("Inappropriate opcode: " + opcode);
                 } else if ( opcode.equalsIgnoreCase("REP_tokens_purchased") ) {
                     pc.getBuyTokensProcessor().processPurchTokenReply(thisMsg);
                 } else if ( opcode.equalsIgnoreCase("REP_voucher_redeemed") ) {
@@ -473,12 +473,12 @@ public final class OFSListener implements PacketListener
                 } else if ( opcode.equalsIgnoreCase("REP_voucher_deleted") ) {
                     pc.getRemoveProcessor().processDeleteReply(thisMsg);
                 } else {
-                    m_Plugin.log().error("Unsupported OFS reply opcode " + opcode + 
+                    m_Shell.log().error("Unsupported OFS reply opcode " + opcode + 
                         ", XML: " + packet.toXML());
                 }
             }
         } else {
-            m_Plugin.log().error("Non-OFSMessage packet received, with XML: " + packet.toXML());
+            m_Shell.log().error("Non-OFSMessage packet received, with XML: " + packet.toXML());
         }
         // Dropping the ID, here or before an early return, rebuilds the connection filter, so no
         // more replies with this ID reach this listener.
@@ -525,7 +525,7 @@ public final class OFSListener implements PacketListener
             PacketIDFilter filt = m_FilterMap.get(packetId);
             of.addFilter(filt);        
         }
-        XMPPConnection conn = m_Plugin.getOFSConnection();
+        XMPPConnection conn = m_Shell.getOFSConnection();
         conn.removePacketListener(this);
         if ( !m_FilterMap.isEmpty() ) {
             conn.addPacketListener(this, of);

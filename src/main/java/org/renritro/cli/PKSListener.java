@@ -30,12 +30,12 @@ public final class PKSListener implements PacketListener {
 	 * Holds the one outgoing message waiting for the publisher key and the one open key server
 	 * connection; a new lookup replaces both.
 	 */
-	private VoucherShell	m_Plugin;
+	private VoucherShell	m_Shell;
 	private OFSMessage	m_PendInitSafe;
 	private XMPPConnection	m_PKSConn;
 
-	public PKSListener (VoucherShell plugin) {
-		m_Plugin = plugin;
+	public PKSListener (VoucherShell shell) {
+		m_Shell = shell;
 	}
 
 	/**
@@ -44,16 +44,16 @@ public final class PKSListener implements PacketListener {
 	 * connection.
 	 */
 	public void processPacket(Packet packet) {
-		XMPPConnection OFSconn = m_Plugin.getOFSConnection();
+		XMPPConnection OFSconn = m_Shell.getOFSConnection();
 		if (packet instanceof PKSMessage) {
 			PKSMessage thisMsg = (PKSMessage)packet;
 			String opcode = thisMsg.getOpcode();
-			VsState stateObj = m_Plugin.getVsState();
+			VsState stateObj = m_Shell.getVsState();
 			stateObj.setLastActivity(thisMsg);
 
 			// First all the error opcodes
 			if (thisMsg.getType() == IQ.Type.ERROR) {
-				m_Plugin.log().error(
+				m_Shell.log().error(
 					"Got an error from PKS: code " + thisMsg.getErrcode() 
 					 + ", " + thisMsg.getErrmsg());
 				m_PKSConn.removePacketListener(this);
@@ -65,7 +65,7 @@ public final class PKSListener implements PacketListener {
 				PublicKey vpPubkey = 
 					EncodingUtils.getPubkeyFromBase64Str(thisMsg.getPublic_key());
 				if (vpPubkey == null) {
-					m_Plugin.log().error("VP pubkey transmitted was not valid");
+					m_Shell.log().error("VP pubkey transmitted was not valid");
 					m_PKSConn.removePacketListener(this);
 					return;
 				}// The pending message is awaiting encryption for VP
@@ -74,7 +74,7 @@ public final class PKSListener implements PacketListener {
 				String encDetBlob = 
 					EncodingUtils.makeBase64PubkeyEncStr(m_PendInitSafe.getDetails_blob(), vpPubkey);
 				if (encDetBlob == null) {
-					m_Plugin.log().error("Could not encrypt details blob for VP");
+					m_Shell.log().error("Could not encrypt details blob for VP");
 					m_PKSConn.removePacketListener(this);	
 					return;
 				}
@@ -82,17 +82,17 @@ public final class PKSListener implements PacketListener {
 				// The OFS listener is registered before sending, so a quick reply to this packet
 				// ID is not missed.
 				PacketIDFilter pFilter = new PacketIDFilter(m_PendInitSafe.getPacketID());
-				OFSconn.addPacketListener(m_Plugin.getOFSListener(), pFilter);
+				OFSconn.addPacketListener(m_Shell.getOFSListener(), pFilter);
 				OFSconn.sendPacket(m_PendInitSafe);
-				m_Plugin.log().debug(m_PendInitSafe.getOpcode() 
+				m_Shell.log().debug(m_PendInitSafe.getOpcode() 
 					+ " sent to voucher publisher " + m_PendInitSafe.getVoucherPublisher());
-				m_Plugin.getVsState().setLastActivity(m_PendInitSafe);
+				m_Shell.getVsState().setLastActivity(m_PendInitSafe);
 				// Cleared once sent; the next key reply needs a new pending message set first.
 				m_PendInitSafe = null;
 			} else // Some sort of pks packet weirdness
-				m_Plugin.log().error("Unrecognized PKS opcode " + opcode + ", XML: " + packet.toXML());
+				m_Shell.log().error("Unrecognized PKS opcode " + opcode + ", XML: " + packet.toXML());
 		} else 
-			m_Plugin.log().error("Non-PKSMessage packet received, with XML: " + packet.toXML());
+			m_Shell.log().error("Non-PKSMessage packet received, with XML: " + packet.toXML());
 		// Detaching after one packet keeps a later reply on this connection from being taken for a
 		// message already sent.
 		m_PKSConn.removePacketListener(this);
@@ -121,10 +121,10 @@ public final class PKSListener implements PacketListener {
 	 * With three, nextInt(3) gives index 0, 1 or 2.
 	 */
 	private String getRandomPKSDomain () {
-		VsSecrets secrets = m_Plugin.getLoginSecrets();
+		VsSecrets secrets = m_Shell.getLoginSecrets();
 		HashMap<String, ArrayList<InetSocketAddress>> keyServers = secrets.getKeyServers();
 		if (keyServers.isEmpty()) {
-			m_Plugin.log().error("No key servers defined");
+			m_Shell.log().error("No key servers defined");
 			return null;
 		} // Get the defined key servers into a list
 		ArrayList<String> pksDomains = new ArrayList<String>(keyServers.keySet());
@@ -143,12 +143,12 @@ public final class PKSListener implements PacketListener {
 	 * parsed key has been stored in the login secrets.
 	 */
 	public boolean obtainVPpubkey() {
-		VsState vsState = m_Plugin.getVsState();
-		VsSecrets secrets = m_Plugin.getLoginSecrets();
+		VsState vsState = m_Shell.getVsState();
+		VsSecrets secrets = m_Shell.getLoginSecrets();
 		
 		String pksDomain = getRandomPKSDomain();
 		if (pksDomain == null) {
-			m_Plugin.log().error("Cannot look up VP key, no key servers defined");
+			m_Shell.log().error("Cannot look up VP key, no key servers defined");
 			return false;
 		}// Constructing REQ_get_pubkey for sending to randomly chosen PKS.
 		 // Prepare the XMPP message
@@ -181,15 +181,15 @@ public final class PKSListener implements PacketListener {
 				try {
 					pksConn.connect();
 				} catch (XMPPException xe) {
-					m_Plugin.log().error("Could not connect to PKS " 
+					m_Shell.log().error("Could not connect to PKS " 
 						+ pksDomain + " at " + keyServ.getHostName() + ":" + keyServ.getPort());
 					// Last resort, port 80 scan announcement
-					if (!m_Plugin.port80KitePing(keyServ.getHostName()))
+					if (!m_Shell.port80KitePing(keyServ.getHostName()))
 						continue;
 					try {
 						pksConn.connect();
 					} catch (XMPPException xe2) {
-						m_Plugin.log().error("Also failed after :80 ping");
+						m_Shell.log().error("Also failed after :80 ping");
 						continue;
 					}									
 				}
@@ -198,13 +198,13 @@ public final class PKSListener implements PacketListener {
 					// Saving the connection obj from context in closePKSConnection()
 					setPKSConnection(pksConn);
 				} catch (XMPPException xe) {
-					m_Plugin.log().error("Could not login anon to PKS", xe);
+					m_Shell.log().error("Could not login anon to PKS", xe);
 					pksConn.disconnect();
 					continue;
 				}
 				break;	
 			} if (m_PKSConn == null || !m_PKSConn.isConnected()) {
-				m_Plugin.log().error("Unable to fetch publisher pubkey from key server; PKS connect failed");
+				m_Shell.log().error("Unable to fetch publisher pubkey from key server; PKS connect failed");
 				return false;
 			}
 		}
@@ -218,23 +218,23 @@ public final class PKSListener implements PacketListener {
 		vsState.setLastActivity(getVPkey);
 		// nextResult() gives null on timeout, and the connection is then closed so the next lookup
 		// starts fresh.
-		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		Packet pksRep = repColl.nextResult(m_Shell.getTimeout());
 		repColl.cancel();
 		if (pksRep == null) {
-			m_Plugin.log().error("PKS not responding; could not fetch VP key");
+			m_Shell.log().error("PKS not responding; could not fetch VP key");
 			closePKSConnection();
 			return false;
 		}// See that the response is a PKS message of sorts
 		 // The pksListener will get notified itself of the received IQ
 		if (!(pksRep instanceof PKSMessage)) {
-			m_Plugin.log().error("Weird non-PKSMessage IQ received from PKS: " + pksRep.toXML());
+			m_Shell.log().error("Weird non-PKSMessage IQ received from PKS: " + pksRep.toXML());
 			return false;
 		}
 		PKSMessage ksRep = (PKSMessage)pksRep;
 		String pksOp = ksRep.getOpcode();
 		vsState.setLastActivity(ksRep);
 		if (ksRep.getType() == IQ.Type.ERROR) {
-			m_Plugin.log().error(
+			m_Shell.log().error(
 				"Got an error fetching VP key: code " + ksRep.getErrcode() 
 				 + ", " + ksRep.getErrmsg());
 			return false;
@@ -244,11 +244,11 @@ public final class PKSListener implements PacketListener {
 				secrets.setVPKey(vsPubkey);
 				return true;
 			} else {
-				m_Plugin.log().error("Null VP key after parsing");
+				m_Shell.log().error("Null VP key after parsing");
 				return false;
 			}
 		} else {
-			m_Plugin.log().error("Aberrant opcode " + pksOp + " on PKS reply");
+			m_Shell.log().error("Aberrant opcode " + pksOp + " on PKS reply");
 			return false;
 		}
 	}
@@ -258,11 +258,11 @@ public final class PKSListener implements PacketListener {
 	 * key, or null on any failure.
 	 */
 	public PublicKey obtainVSpubkey (String vsNum) {
-		VsState vsState = m_Plugin.getVsState();
-		VsSecrets secrets = m_Plugin.getLoginSecrets();
+		VsState vsState = m_Shell.getVsState();
+		VsSecrets secrets = m_Shell.getLoginSecrets();
 		String pksDomain = getRandomPKSDomain();
 		if (pksDomain == null) {
-			m_Plugin.log().error("Cannot look up VS key, no key servers defined");
+			m_Shell.log().error("Cannot look up VS key, no key servers defined");
 			return null;
 		}			
 		// Constructing REQ_get_cert for sending to randomly chosen PKS.
@@ -292,15 +292,15 @@ public final class PKSListener implements PacketListener {
 				try {
 					pksConn.connect();
 				} catch (XMPPException xe) {
-					m_Plugin.log().error("Could not connect to PKS "
+					m_Shell.log().error("Could not connect to PKS "
 					 + pksDomain + " at " + keyServ.getHostName() + ":" + keyServ.getPort());
 					// Last resort, port 80 scan announcement
-					if (!m_Plugin.port80KitePing(keyServ.getHostName()))
+					if (!m_Shell.port80KitePing(keyServ.getHostName()))
 						continue;
 					try {
 						pksConn.connect();
 					} catch (XMPPException xe2) {
-						m_Plugin.log().error("Also failed after :80 ping");
+						m_Shell.log().error("Also failed after :80 ping");
 						continue;
 					}
 				}
@@ -309,13 +309,13 @@ public final class PKSListener implements PacketListener {
 					// Saving the connection obj from context in closePKSConnection()
 					setPKSConnection(pksConn);
 				} catch (XMPPException xe) {
-					m_Plugin.log().error("Could not login anon to PKS", xe);
+					m_Shell.log().error("Could not login anon to PKS", xe);
 					pksConn.disconnect();
 					continue;
 				}
 				break;	
 			} if (m_PKSConn == null || !m_PKSConn.isConnected()) {
-				m_Plugin.log().error("Unable to fetch VS# " + vsNum + " pubkey from key server; PKS connect failed");
+				m_Shell.log().error("Unable to fetch VS# " + vsNum + " pubkey from key server; PKS connect failed");
 				return null;
 			}
 		}
@@ -325,23 +325,23 @@ public final class PKSListener implements PacketListener {
 		getCert.setFrom(m_PKSConn.getUser());
 		m_PKSConn.sendPacket(getCert);
 		vsState.setLastActivity(getCert);
-		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		Packet pksRep = repColl.nextResult(m_Shell.getTimeout());
 		repColl.cancel();
 		if (pksRep == null) {
-			m_Plugin.log().error("PKS not responding; could not fetch VS key");
+			m_Shell.log().error("PKS not responding; could not fetch VS key");
 			closePKSConnection();
 			return null;
 		}// See that the response is a PKS message of sorts
 		// The pksListener will get notified itself of the received IQ
 		if (!(pksRep instanceof PKSMessage)) {
-			m_Plugin.log().error("Weird non-PKSMessage IQ received from PKS: " + pksRep.toXML());
+			m_Shell.log().error("Weird non-PKSMessage IQ received from PKS: " + pksRep.toXML());
 			return null;
 		}
 		PKSMessage ksRep = (PKSMessage)pksRep;
 		String pksOp = ksRep.getOpcode();
 		vsState.setLastActivity(ksRep);
 		if (ksRep.getType() == IQ.Type.ERROR) {
-			m_Plugin.log().error(
+			m_Shell.log().error(
 				"Got a key fetch error: code " + ksRep.getErrcode() 
 				 + ", " + ksRep.getErrmsg());
 			return null;
@@ -354,11 +354,11 @@ public final class PKSListener implements PacketListener {
 				vsPubKey = vsCert.getPublicKey();
 				return vsPubKey;
 			} else {
-				m_Plugin.log().error("Null VS cert after parsing");
+				m_Shell.log().error("Null VS cert after parsing");
 				return null;
 			}
 		} else {
-			m_Plugin.log().error("Aberrant opcode " + pksOp + " on PKS reply");
+			m_Shell.log().error("Aberrant opcode " + pksOp + " on PKS reply");
 			return null;
 		}
 	}

@@ -14,11 +14,11 @@ public final class ReceiptTableModel extends AbstractTableModel  {
 
 	private final String[] M_ColumnNames   = {"Amount", "Type", "Counterparty", "Timestamp", "Serial no."};
 	private Hashtable<XMLReceipt, String> m_ReceiptList;
-	private VoucherShell m_Plugin;
+	private VoucherShell m_Shell;
 
-	public ReceiptTableModel (Hashtable<XMLReceipt, String> receipts, VoucherShell plugin) {
+	public ReceiptTableModel (Hashtable<XMLReceipt, String> receipts, VoucherShell shell) {
 		m_ReceiptList = receipts;
-		m_Plugin = plugin;
+		m_Shell = shell;
 	}
 
 	public int getRowCount() {
@@ -40,7 +40,7 @@ public final class ReceiptTableModel extends AbstractTableModel  {
 			return null;
 		XMLReceipt receipt = new ArrayList<XMLReceipt>(m_ReceiptList.keySet()).get(row);
 		// A receipt whose payer is this safe records a payment made; any other, one received.
-		boolean paid = receipt.getPayer().equals(m_Plugin.getLoginSecrets().getVSnumber());
+		boolean paid = receipt.getPayer().equals(m_Shell.getLoginSecrets().getVSnumber());
 		switch (col) {
 			case 0:
 				return receipt.getQuantity();

@@ -30,7 +30,7 @@ public final class TokenTableModel extends AbstractTableModel
      * Reference to the underlying enclosing plug-in (and functionality) of
      * the model.
      */
-    private VoucherShell m_Plugin;
+    private VoucherShell m_Shell;
 
     /**
      * List of tokens recently assumed committed for some activity (but not yet expired or spent).
@@ -45,9 +45,9 @@ public final class TokenTableModel extends AbstractTableModel
     
     /**
      * The incoming list is copied, so later changes to the caller's list do not reach the model.
-     * The plugin must be non-null, because its login secrets are read here for the signature key.
+     * The shell must be non-null, because its login secrets are read here for the signature key.
      */
-    public TokenTableModel(ArrayList<XMLToken> tokens, VoucherShell plugin) {
+    public TokenTableModel(ArrayList<XMLToken> tokens, VoucherShell shell) {
         super();
 
         // Always work with a thread-safe list, even if the intended use is single-threaded
@@ -57,11 +57,11 @@ public final class TokenTableModel extends AbstractTableModel
         // a hint.
         m_CommittedTokens = Collections.synchronizedList(new ArrayList<XMLToken>(m_TokenList.size()));
 
-        m_Plugin = plugin;
+        m_Shell = shell;
 
         // This key validates every row and every token offered by getAvailableTokens until
         // setSigKey replaces it.
-        m_SigKey = m_Plugin.getLoginSecrets().getVPKey();
+        m_SigKey = m_Shell.getLoginSecrets().getVPKey();
     }
 
     /**
@@ -153,7 +153,7 @@ public final class TokenTableModel extends AbstractTableModel
             if (tok.validateSig(m_SigKey) ) {ret = new Boolean(true);} else {ret = new Boolean(false);}
             break;
         // This branch cannot run after the bounds check above. It is kept only as a log record.
-        default: m_Plugin.log().error("Impossible column number, " + col);
+        default: m_Shell.log().error("Impossible column number, " + col);
         }
 
         return(ret);
@@ -269,7 +269,7 @@ public final class TokenTableModel extends AbstractTableModel
             //  * Unspent
             //  * Correct signatures
             if ( !(tok.getIssuer().equals(issuer)) 
-                 || m_Plugin.getTokenCache().spentBefore(tok)
+                 || m_Shell.getTokenCache().spentBefore(tok)
                  || !(tok.validateSig(m_SigKey)) ) continue;
 
             retToks.add(tok);
@@ -321,7 +321,7 @@ public final class TokenTableModel extends AbstractTableModel
         // Unlike getValueAt, an out-of-range row is not guarded here, and the list's get throws.
         XMLToken tok = m_TokenList.get(row);
 
-        if ( m_CommittedTokens.contains(tok) || m_Plugin.getTokenCache().spentBefore(tok) ) 
+        if ( m_CommittedTokens.contains(tok) || m_Shell.getTokenCache().spentBefore(tok) ) 
             return(false);
         
         return(true);

@@ -75,7 +75,7 @@ public class VSPreferences
      * Reference to functionality whose settings are being managed by this class
      * (needed for log, etc.)
      */
-    private VoucherShell m_Plugin;
+    private VoucherShell m_Shell;
     
     /**
      * Saved preferences, as of last refresh or commit
@@ -85,13 +85,13 @@ public class VSPreferences
     
 
     /**
-     * The file lives in the plugin's log directory. A missing file is created empty, and a failure
+     * The file lives in the shell's log directory. A missing file is created empty, and a failure
      * is only logged. Fields start empty or at fixed defaults, so getters return defaults until
      * load runs.
      */
-    public VSPreferences(VoucherShell plugin, String prefsFile) {
+    public VSPreferences(VoucherShell shell, String prefsFile) {
 
-        m_Plugin = plugin;
+        m_Shell = shell;
         m_OFSTimeout = "";
         m_ValueCurrency = "";
         m_TokenLotSize = "";
@@ -101,17 +101,17 @@ public class VSPreferences
         m_AutoHousekeeping = new Boolean(true);
         m_ShowSafeKeys = new Boolean(false);
         
-        m_PrefFile = new File(m_Plugin.getLogDir(), prefsFile);
+        m_PrefFile = new File(m_Shell.getLogDir(), prefsFile);
         if (!m_PrefFile.exists()) {
             try {
                 if (m_PrefFile.createNewFile()) {
-                    m_Plugin.log().debug("Created preferences save file " + m_PrefFile);
+                    m_Shell.log().debug("Created preferences save file " + m_PrefFile);
                 } else {
-                    m_Plugin.log().error("Could not create preferences save file " + m_PrefFile);
+                    m_Shell.log().error("Could not create preferences save file " + m_PrefFile);
                 }
                 
             } catch (IOException ioe) {
-                m_Plugin.log().error("Error creating preferences save file", ioe);
+                m_Shell.log().error("Error creating preferences save file", ioe);
             }
                         
         }
@@ -137,11 +137,11 @@ public class VSPreferences
         } // end try
         
         catch (FileNotFoundException fnfe) {
-            m_Plugin.log().error("Could not find preferences file, " + m_PrefFile, fnfe);
+            m_Shell.log().error("Could not find preferences file, " + m_PrefFile, fnfe);
             return;
         } // end catch FNFE
         catch (IOException ioe) {
-            m_Plugin.log().error("Could not read preferences file", ioe);
+            m_Shell.log().error("Could not read preferences file", ioe);
             try { fis.close(); } catch (IOException cioe) { }
             return;
         }  // end catch IOEX
@@ -193,9 +193,9 @@ public class VSPreferences
             saveProps.store(fos, "Voucher-Safe CLI preferences settings");
             fos.close();
         } catch (FileNotFoundException fnfe) {
-            m_Plugin.log().error("Could not write to preferences file, " + m_PrefFile, fnfe);
+            m_Shell.log().error("Could not write to preferences file, " + m_PrefFile, fnfe);
         } catch (IOException ioe) {
-            m_Plugin.log().error("Could not write preferences file", ioe);
+            m_Shell.log().error("Could not write preferences file", ioe);
             try { fos.close(); } catch (IOException cioe) { }
         }        
     }
@@ -214,13 +214,13 @@ public class VSPreferences
         try {
             lotSz = Integer.parseInt(tokLot);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().error("Invalid format for token lot size, " + tokLot);
+            m_Shell.log().error("Invalid format for token lot size, " + tokLot);
             lotSz = new Integer(50);
         }
 
         int tokens = lotSz.intValue();
         if ( (tokens < 10) || (tokens > 200) ) {
-            m_Plugin.log().debug("Invalid token lot size, " + tokens 
+            m_Shell.log().debug("Invalid token lot size, " + tokens 
                                  + ", must be between 10 and 200");
             lotSz = new Integer(50);
         }
@@ -254,13 +254,13 @@ public class VSPreferences
         try {
             timeout = Long.parseLong(tOut);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().error("Invalid format for timeout value, " + tOut);
+            m_Shell.log().error("Invalid format for timeout value, " + tOut);
             timeout = new Long(60);
         }
 
         long seconds = timeout.longValue();
         if ( (seconds < 10) || (seconds > 120) ) {
-            m_Plugin.log().debug("Invalid timeout value, " + seconds 
+            m_Shell.log().debug("Invalid timeout value, " + seconds 
                                  + ", must be between 10 and 120 seconds");
             timeout = new Long(60);
         }
@@ -283,13 +283,13 @@ public class VSPreferences
         try {
             inactivity = Integer.parseInt(inac);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().error("Invalid format for inactivity value, " + inac);
+            m_Shell.log().error("Invalid format for inactivity value, " + inac);
             inactivity = new Integer(20);
         }
 
         int minutes = inactivity.intValue();
         if ( (minutes < 5) || (minutes > 60) ) {
-            m_Plugin.log().debug("Invalid inactivity value, " + minutes
+            m_Shell.log().debug("Invalid inactivity value, " + minutes
                                  + ", must be between 5 and 60 minutes");
             inactivity = new Integer(20);
         }
@@ -333,14 +333,14 @@ public class VSPreferences
         try {
             lot = Integer.parseInt(lotSize);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().debug("Invalid token lot size, " + lotSize);
+            m_Shell.log().debug("Invalid token lot size, " + lotSize);
             lotSize = "50";
             lot = 50;
         }
         
         int tokens = lot.intValue();
         if ( (tokens < 10) || (tokens > 200) ) {
-            m_Plugin.log().debug("Invalid token lot size, " + tokens 
+            m_Shell.log().debug("Invalid token lot size, " + tokens 
                                  + ", must be between 10 and 200");
             lotSize = "50";
         }
@@ -354,7 +354,7 @@ public class VSPreferences
      */
     public void setValueCurrency(String cCode) {
         // Any code not in the pricing module's supported set falls back to "GAU".
-        AssetPriceCache priceCache = m_Plugin.getPricingModule();
+        AssetPriceCache priceCache = m_Shell.getPricingModule();
         Set<String> fiatCurrCodes = priceCache.getSupportedCurrencies();
 
         if (fiatCurrCodes.contains(cCode)) {
@@ -380,14 +380,14 @@ public class VSPreferences
             // keeps both in [10, 120].
             tout = Integer.parseInt(timeout);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().debug("Invalid timeout value, " + timeout);
+            m_Shell.log().debug("Invalid timeout value, " + timeout);
             timeout = "60";
             tout = 60;
         }
 
         int seconds = tout.intValue();
         if ( (seconds < 10) || (seconds > 120) ) {
-            m_Plugin.log().debug("Invalid timeout value, " + seconds 
+            m_Shell.log().debug("Invalid timeout value, " + seconds 
                                  + ", must be between 10 and 120 seconds");
             timeout = "60";
         }
@@ -410,7 +410,7 @@ public class VSPreferences
         try {
             inact = Integer.parseInt(inactive);
         } catch (NumberFormatException nfe) {
-            m_Plugin.log().debug("Invalid inactivity value, " + inactive);
+            m_Shell.log().debug("Invalid inactivity value, " + inactive);
             // An invalid input stores "10", so getInactivity returns 10. A value that fails inside
             // the getter returns 20.
             inactive = "10";
@@ -419,7 +419,7 @@ public class VSPreferences
         
         int minutes = inact.intValue();
         if ( (minutes < 5) || (minutes > 60) ) {
-            m_Plugin.log().debug("Invalid inactivity value, " + minutes
+            m_Shell.log().debug("Invalid inactivity value, " + minutes
                                  + ", must be between 5 and 60 minutes");
             inactive = "10";
         }

@@ -42,7 +42,7 @@ public final class VoucherTableModel extends AbstractTableModel
 
 	/**The owning shell, used for preferences, pricing and logging.
 	 * */
-	private VoucherShell m_Plugin;
+	private VoucherShell m_Shell;
 
 	/**List of vouchers committed to the selection set.
 	 * */
@@ -60,7 +60,7 @@ public final class VoucherTableModel extends AbstractTableModel
 	/**Default constructor -- takes a hashtable to use for
 	 * voucher hold.
 	 * */
-	public VoucherTableModel(Hashtable<XMLVoucher,String> vouchers, PublicKey pubKey, VoucherShell plugin)
+	public VoucherTableModel(Hashtable<XMLVoucher,String> vouchers, PublicKey pubKey, VoucherShell shell)
 	{
 		super();
 
@@ -68,7 +68,7 @@ public final class VoucherTableModel extends AbstractTableModel
 		// change the caller's table too.
 		m_VoucherList = vouchers;
 		m_SigKey = pubKey;
-		m_Plugin = plugin;
+		m_Shell = shell;
 		m_SelectedIssuer = "";
 
 		// Each single call on the committed list is synchronized, and getCommittedVouchers hands
@@ -166,13 +166,13 @@ public final class VoucherTableModel extends AbstractTableModel
 				break;
 			case 2:
 				//equivalent value in the preferred currency
-				String prefCurrency = m_Plugin.getUserPreferences().getValueCurrency();
+				String prefCurrency = m_Shell.getUserPreferences().getValueCurrency();
 
 				//look into config unit conversion
 				String lookUnits = VPAssetConfig.getPriceLookupUnits(vouch.getAsset(), vouch.getUnits());
 
 				//check the pricing module for the relative price
-				AssetPriceCache apc = m_Plugin.getPricingModule();
+				AssetPriceCache apc = m_Shell.getPricingModule();
 				// A missing price counts as 1.0. For example NPV 2.5 with no price and a
 				// conversion of 1000 shows 2500.0.
 				Double assetPrice = apc.getRelativePrice(lookUnits, prefCurrency);
@@ -193,7 +193,7 @@ public final class VoucherTableModel extends AbstractTableModel
 				break;
 			default:
 				// Any column past 3 is logged and yields null.
-				m_Plugin.log().error("Impossible voucher column number, "+col);
+				m_Shell.log().error("Impossible voucher column number, "+col);
 		}
 
 		return ret;
@@ -409,7 +409,7 @@ public final class VoucherTableModel extends AbstractTableModel
     	// Only modes 0 through 2 are accepted.
     	if (mode < M_SelectNone || mode >= M_SelectSingle + 1)
     	{
-    		m_Plugin.log().error("Invalid voucher selection mode, "+mode);
+    		m_Shell.log().error("Invalid voucher selection mode, "+mode);
     		return;
     	}
     	m_SelectMode = mode;
@@ -422,7 +422,7 @@ public final class VoucherTableModel extends AbstractTableModel
     {
     	if (gauWt <= 0.)
     	{
-    		m_Plugin.log().error("Illegal requested voucher total, "+gauWt);
+    		m_Shell.log().error("Illegal requested voucher total, "+gauWt);
     		return null;
     	}
 
@@ -450,7 +450,7 @@ public final class VoucherTableModel extends AbstractTableModel
 		//bail if not enough money
 		if (total < gauWt)
 		{
-			m_Plugin.log().debug("Too much voucher value requested, "+gauWt+" vs. "+total+" available");
+			m_Shell.log().debug("Too much voucher value requested, "+gauWt+" vs. "+total+" available");
 			return null;
 		}
 
@@ -503,7 +503,7 @@ public final class VoucherTableModel extends AbstractTableModel
     	// for an invalid asset.
     	if (asset == null || !VPAssetConfig.getAllAssets().contains(asset))
     	{
-    		m_Plugin.log().error("Invalid asset for voucher sum, "+asset);
+    		m_Shell.log().error("Invalid asset for voucher sum, "+asset);
     		return total;
     	}
 
@@ -521,7 +521,7 @@ public final class VoucherTableModel extends AbstractTableModel
     	XMLVoucher retV = null;
     	if (asset == null || !VPAssetConfig.getAllAssets().contains(asset))
     	{
-    		m_Plugin.log().error("Invalid asset for obtaining first voucher, "+asset);
+    		m_Shell.log().error("Invalid asset for obtaining first voucher, "+asset);
     		return retV;
     	}
 
